@@ -7,10 +7,11 @@ package javax.media.jai;
 import com.sun.media.jai.codec.ImageCodec;
 import com.sun.media.jai.codec.JPEGEncodeParam;
 
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.RenderedImage;
@@ -35,10 +36,10 @@ public class JAI {
             float sx = params.getFloatParameter(0);
             float sy = params.getFloatParameter(1);
             Interpolation interp = (Interpolation) params.getObjectParameter(4);
-            AffineTransformOp op = new AffineTransformOp(AffineTransform.getScaleInstance(sx, sy),
+            BufferedImage scaled = draw(image, AffineTransform.getScaleInstance(sx, sy),
+                    Math.max(1, Math.round(w * sx)), Math.max(1, Math.round(h * sy)),
                     interp != null && interp.m_type == Interpolation.INTERP_BILINEAR
-                    ? AffineTransformOp.TYPE_BILINEAR : AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
-            BufferedImage scaled = op.filter(image, blank(image, Math.max(1, Math.round(w * sx)), Math.max(1, Math.round(h * sy))));
+                    ? RenderingHints.VALUE_INTERPOLATION_BILINEAR : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
             return new PlanarImage(scaled, Math.round(src.m_minX * sx + params.getFloatParameter(2)),
                     Math.round(src.m_minY * sy + params.getFloatParameter(3)));
         } else if ("transpose".equals(operation)) {
@@ -55,8 +56,8 @@ public class JAI {
             else
                 throw new IllegalArgumentException("transpose type " + type);
             boolean turned = xform.getScaleX() == 0;
-            BufferedImage dest = blank(image, turned ? h : w, turned ? w : h);
-            return new PlanarImage(new AffineTransformOp(xform, AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(image, dest), 0, 0);
+            return new PlanarImage(draw(image, xform, turned ? h : w, turned ? w : h,
+                    RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR), 0, 0);
         } else if ("invert".equals(operation)) {
             BufferedImage dest = blank(image, w, h);
             WritableRaster raster = dest.getRaster();
@@ -107,6 +108,15 @@ public class JAI {
             throw new IllegalArgumentException("encode: " + e, e);
         }
         return null;
+    }
+
+    private static BufferedImage draw(BufferedImage image, AffineTransform xform, int w, int h, Object interpolation) {
+        BufferedImage dest = blank(image, w, h);
+        Graphics2D g = dest.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, interpolation);
+        g.drawImage(image, xform, null);
+        g.dispose();
+        return dest;
     }
 
     private static BufferedImage blank(BufferedImage like, int w, int h) {
