@@ -4,7 +4,7 @@
 # stand-in (modules limited), all permissions, a temp directory ending with /, javax.jnlp.
 # Usage: stubs/run.sh PAGE [name=value ...]
 #   PAGE: scanner, fileuploader, filedownloader, keyuploader, studyuploader or viewerversion
-#   name=value: params added to or overriding the page's
+#   name=value: params added to or overriding the page's; name= drops one
 # Settings: SERVER_PORT (8765), SCANNER_GLASS (stubs/glass: the scanner's pages),
 #   WINDOWS_HOME (/tmp/windows-standin: the registry stand-in), PROCESSOR_ARCHITECTURE (AMD64).
 cd "$(dirname "$0")/.." || exit 1

@@ -236,13 +236,16 @@ public class KeyUploader extends JApplet
 				//upload the file!
 				Properties uploadPar=new Properties();
 				uploadPar.setProperty("cRename","boci.boc");
+				Properties jSessionIdHeader=new Properties();
+				jSessionIdHeader.put("Cookie","JSESSIONID="+this.m_sessionID);
 				
 				this.m_uploadTask = new UploadTask(
 					this.m_uploadURL,
 					this.m_selectedFileName,
 					this.m_debugFrame,
 					"cFile",
-					uploadPar
+					uploadPar,
+					jSessionIdHeader
 				);
 				m_uploadTask.addPropertyChangeListener(this);
 				m_uploadTask.execute();

@@ -531,7 +531,9 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 		m_closeURL = getParameter("closeURL");
 		m_actPageNum = 0;
 		m_redirAtEnd = "true".equals(getParameter("redirectAtEnd"));
-		m_scanmode = getParameter("scanmode");
+		if (getParameter("scanmode") != null) {
+			m_scanmode = getParameter("scanmode");
+		}
     	
 		if (getParameter("ModalityList") != null) {
     		m_modalities = Helper.URLDecode(getParameter("ModalityList")).split("\n");

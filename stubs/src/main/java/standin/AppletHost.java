@@ -1,10 +1,10 @@
 /*
  * Stand-in for the applets' host: the web page with an <applet> tag and the browser's Java plug-in,
  * which no browser has any more. It reads the page's <applet code width height> tag and its
- * <param>s (name=value arguments add or override params), gives the applet its stub and context,
+ * <param>s (name=value arguments add or override params, name= drops one), gives the applet its stub and context,
  * shows it in a window of the tag's size, calls init() and start(), and stop() and destroy() when the
  * window closes. A page navigation (showDocument) is printed: "page navigation: URL".
- * Usage: AppletHost PAGE-URL-OR-FILE [name=value ...]
+ * Usage: AppletHost PAGE-URL-OR-FILE [name=value ...]; tests start applets the same way with open().
  */
 package standin;
 
@@ -51,7 +51,19 @@ public class AppletHost implements AppletStub, AppletContext {
     }
 
     public static void main(String[] args) throws Exception {
-        URL page = args[0].contains("://") ? new URL(args[0]) : new File(args[0]).toURI().toURL();
+        String[] overrides = new String[args.length - 1];
+        System.arraycopy(args, 1, overrides, 0, overrides.length);
+        Applet applet = open(args[0], overrides);
+        SwingUtilities.getWindowAncestor(applet).addWindowListener(new WindowAdapter() {
+            public void windowClosed(WindowEvent e) {
+                System.exit(0);
+            }
+        });
+    }
+
+    /** Starts the applet of a page (URL or file), its params added to or overridden by name=value overrides. */
+    public static Applet open(String pageName, String... overrides) throws Exception {
+        URL page = pageName.contains("://") ? new URL(pageName) : new File(pageName).toURI().toURL();
         InputStream in = page.openStream();
         String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         in.close();
@@ -65,17 +77,15 @@ public class AppletHost implements AppletStub, AppletContext {
             else
                 params.put(attributes.get("name"), attributes.get("value"));
         }
-        for (int i = 1; i < args.length; i++) {
-            int eq = args[i].indexOf('=');
-            params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+        for (String override : overrides) {
+            int eq = override.indexOf('=');
+            if (eq == override.length() - 1)
+                params.remove(override.substring(0, eq));
+            else
+                params.put(override.substring(0, eq), override.substring(eq + 1));
         }
         String code = tag.get("code").replaceFirst("\\.class$", "");
-        final Applet applet = start(code, params, page, Integer.parseInt(tag.get("width")), Integer.parseInt(tag.get("height")));
-        SwingUtilities.getWindowAncestor(applet).addWindowListener(new WindowAdapter() {
-            public void windowClosed(WindowEvent e) {
-                System.exit(0);
-            }
-        });
+        return start(code, params, page, Integer.parseInt(tag.get("width")), Integer.parseInt(tag.get("height")));
     }
 
     private static Map<String, String> attributes(String text) {

@@ -125,7 +125,8 @@ public class WebServer implements HttpHandler {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] body = readAll(exchange.getRequestBody());
         byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + "boundary=".length())).getBytes("UTF-8");
-        Map<String, String> fields = new LinkedHashMap<String, String>();
+        List<String> fields = new ArrayList<String>();
+        String savename = null;
         Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
         int start = indexOf(body, delimiter, 0);
         while (start >= 0) {
@@ -142,14 +143,16 @@ public class WebServer implements HttpHandler {
             if (fileName != null)
                 files.put(name + ":" + fileName, content);
             else
-                fields.put(name, new String(content, "UTF-8"));
+                fields.add(name + "=" + new String(content, "UTF-8"));
+            if ("savename".equals(name))
+                savename = new String(content, "UTF-8");
             start = next;
         }
         List<String> names = new ArrayList<String>();
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             String fileName = file.getKey().substring(file.getKey().indexOf(':') + 1);
-            String savename = fields.containsKey("savename") ? fields.get("savename") : fileName;
-            File target = new File(m_store, String.format("%04d_%s", m_store.list().length + 1, new File(savename).getName()));
+            File target = new File(m_store, String.format("%04d_%s", m_store.list().length + 1,
+                    new File(savename != null ? savename : fileName).getName()));
             FileOutputStream out = new FileOutputStream(target);
             out.write(file.getValue());
             out.close();

@@ -1,0 +1,327 @@
+package ep.clients;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ScannerTest extends AppletTestSupport {
+
+    static final File GLASS = new File(TMP, "glass");
+
+    @AfterEach
+    void noScanner() {
+        System.clearProperty("scanner.glass");
+    }
+
+    /** The scanner's glass holds n pages. */
+    static void glass(int pages) throws Exception {
+        GLASS.mkdirs();
+        for (File f : GLASS.listFiles())
+            f.delete();
+        for (int i = 0; i < pages; i++)
+            page(new File(GLASS, "page" + i + ".jpg"), 200, 283);
+        System.setProperty("scanner.glass", GLASS.getAbsolutePath());
+    }
+
+    static Scanner scanned(String... params) throws Exception {
+        glass(2);
+        Scanner scanner = (Scanner) open("scanner", params);
+        await("two pages", () -> scanner.m_images != null && scanner.m_thumbnailsPanel.getComponentCount() == 2);
+        return scanner;
+    }
+
+    static Scanner testMode() throws Exception {
+        page(new File(TMP, "eRadScanTest_0.JPG"), 200, 283);
+        page(new File(TMP, "eRadScanTest_1.JPG"), 200, 283);
+        Scanner scanner = (Scanner) open("scanner", "scanmode=test");
+        await("two pages", () -> scanner.m_thumbnailsPanel.getComponentCount() == 2 && scanner.m_imagePanel.getSource() != null);
+        return scanner;
+    }
+
+    static String status(Scanner scanner) {
+        return scanner.m_progressPanel.m_label.getText();
+    }
+
+    static int sample(Scanner scanner, int x, int y) {
+        return scanner.m_images[scanner.m_actImageNum].getData().getSample(x, y, 0);
+    }
+
+    static void command(Scanner scanner, String name) throws Exception {
+        for (java.awt.Component c : scanner.m_buttonsPanel.getComponents())
+            if (name.equals(c.getName()))
+                onEdt(((JButton) c)::doClick);
+    }
+
+    @Test
+    void uploadOnlySendsEachFileAndEachTiffPageThenRedirects() throws Exception {
+        File jpg = page(new File(TMP, "upload/letter.jpg"), 120, 160);
+        File tif = new File(TMP, "upload/scan.tif");
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+        ImageOutputStream ios = ImageIO.createImageOutputStream(tif);
+        writer.setOutput(ios);
+        writer.prepareWriteSequence(null);
+        writer.writeToSequence(new IIOImage(new BufferedImage(80, 100, BufferedImage.TYPE_INT_RGB), null, null), null);
+        writer.writeToSequence(new IIOImage(new BufferedImage(90, 110, BufferedImage.TYPE_BYTE_GRAY), null, null), null);
+        writer.endWriteSequence();
+        ios.close();
+
+        Scanner scanner = (Scanner) open("scanner", "cUploadOnly=true");
+        choose(jpg, tif);
+        await("files shown", () -> scanner.m_fileField.getText().contains("scan.tif"));
+        click(await(JButton.class, "Done"));
+
+        awaitOutput("page navigation: " + s_server + "/cases/list.jsp?done=scan");
+        String out = output();
+        assertTrue(out.contains("/upload/document userfile:letter.jpg"), out);
+        assertTrue(out.contains("/upload/document userfile:scan-page1.JPG"), out);
+        assertTrue(out.contains("/upload/document userfile:scan-page2.JPG"), out);
+        assertTrue(out.contains("cDocType=Referral Letter"), out);
+        assertTrue(out.contains("savename=scan-page2.JPG"), out);
+        assertTrue(out.contains("cSeriesUID=1.2.826.0.1.3680043.2.1042.1"), out);
+        assertEquals(90, ImageIO.read(new File(TMP, "scan-page2.JPG")).getWidth());
+    }
+
+    @Test
+    void uploadOnlyMistakesNoFileAndAMissingFile() throws Exception {
+        File jpg = page(new File(TMP, "upload/letter.jpg"), 120, 160);
+        Scanner scanner = (Scanner) open("scanner", "cUploadOnly=true");
+        choose();
+        click(await(JButton.class, "Done"));
+        await("no file text", () -> "There is no file to upload.".equals(status(scanner)));
+
+        onEdt(() -> scanner.m_fileField.setText(jpg.getAbsolutePath() + ";/no/such/page.jpg"));
+        click(await(JButton.class, "Done"));
+        await("missing file text", () -> status(scanner).startsWith("File does not exist:/no/such/page.jpg"));
+        assertTrue(output().contains("userfile:letter.jpg"));
+        assertFalse(output().contains("page navigation"));
+    }
+
+    @Test
+    void uploadOnlyImageTypeSendsPropertiesToTheImageUrl() throws Exception {
+        File jpg = page(new File(TMP, "upload/photo.jpg"), 120, 160);
+        Scanner scanner = (Scanner) open("scanner", "cUploadOnly=true");
+        choose(jpg);
+        click(await(JRadioButton.class, "Clinical Image"));
+        await("property panel", () -> scanner.m_propertyPanel != null && scanner.m_propertyPanel.isShowing());
+        JTextField hour = find(scanner.m_propertyPanel, JTextField.class, null);
+        for (java.awt.Component c : ((java.awt.Container) hour.getParent()).getComponents())
+            if (c instanceof JTextField && ((JTextField) c).getColumns() == 2) {
+                hour = (JTextField) c;
+                break;
+            }
+        JTextField hourField = hour;
+
+        onEdt(() -> hourField.setText("25"));
+        click(await(JButton.class, "Done"));
+        await("syntax text", () -> status(scanner).startsWith("Invalid study time"));
+        assertFalse(output().contains("server stored"));
+
+        onEdt(() -> hourField.setText("10"));
+        click(await(JButton.class, "Done"));
+        String fields = awaitOutput("server fields: /upload/image");
+        assertTrue(fields.contains("cIsImage=true"), fields);
+        assertTrue(fields.contains("cModality=OT"), fields);
+        assertTrue(fields.contains("cStudyDate=" + Helper.calcDayStr(new GregorianCalendar())), fields);
+        assertTrue(fields.contains("cStudyTime=10"), fields);
+        assertTrue(fields.contains("cTargetHUB=HUB1"), fields);
+    }
+
+    @Test
+    void normalScanShowsThePagesAndUploadsThemAsPdf() throws Exception {
+        Scanner scanner = scanned();
+        assertEquals(200, scanner.m_images[0].getWidth());
+        click(await(JRadioButton.class, "PDF"));
+        click(await(JButton.class, "Done"));
+        awaitOutput("page navigation: " + s_server + "/cases/list.jsp?done=scan&cPDF=true");
+        String out = output();
+        assertTrue(out.contains("userfile:eRadScanTest_0.JPG"), out);
+        assertTrue(out.contains("userfile:eRadScanTest_1.JPG"), out);
+        assertTrue(out.contains("numpages=2"), out);
+        assertTrue(out.contains("cPDF=true"), out);
+    }
+
+    @Test
+    void noScannerShowsItsText() throws Exception {
+        Scanner scanner = (Scanner) open("scanner");
+        await("no scanner text", () -> "No scanner found.".equals(status(scanner)));
+    }
+
+    @Test
+    void imageCommandsChangeTheSelectedPage() throws Exception {
+        Scanner scanner = testMode();
+        assertTrue(sample(scanner, 10, 10) < 60);
+        command(scanner, "Flip X");
+        assertTrue(sample(scanner, 10, 10) > 200);
+        assertTrue(sample(scanner, 190, 10) < 60);
+        command(scanner, "Flip Y");
+        assertTrue(sample(scanner, 190, 270) < 60);
+        command(scanner, "Invert");
+        assertTrue(sample(scanner, 190, 270) > 200);
+        command(scanner, "Rotate Right");
+        assertEquals(283, scanner.m_images[0].getWidth());
+        command(scanner, "Rotate Left");
+        assertEquals(200, scanner.m_images[0].getWidth());
+        command(scanner, "Reset");
+        assertTrue(sample(scanner, 10, 10) < 60);
+        command(scanner, "Delete");
+        assertEquals(1, scanner.m_images.length);
+        assertEquals(1, scanner.m_thumbnailsPanel.getComponentCount());
+    }
+
+    @Test
+    void mouseCropsReordersPansAndZooms() throws Exception {
+        Scanner scanner = testMode();
+        ImagePanel panel = scanner.m_imagePanel;
+        int left = panel.getInsets().left;
+        int top = panel.getInsets().top;
+        int shownWidth = panel.getSource().getWidth();
+        int shownHeight = panel.getSource().getHeight();
+
+        // crop the middle of the black square: the page is black all over, uncrop brings it back
+        onEdt(((JToggleButton) find(scanner.m_buttonsPanel, JToggleButton.class, null))::doClick);
+        mouse(panel, MouseEvent.MOUSE_PRESSED, left + shownWidth / 8, top + shownHeight / 8, MouseEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+        mouse(panel, MouseEvent.MOUSE_DRAGGED, left + shownWidth * 3 / 8, top + shownHeight * 3 / 8, MouseEvent.BUTTON1_DOWN_MASK, MouseEvent.NOBUTTON);
+        mouse(panel, MouseEvent.MOUSE_RELEASED, left + shownWidth * 3 / 8, top + shownHeight * 3 / 8, 0, MouseEvent.BUTTON1);
+        assertTrue(sample(scanner, 150, 200) < 60);
+        command(scanner, "Uncrop");
+        assertTrue(sample(scanner, 150, 200) > 200);
+
+        // drag the first thumbnail onto the second
+        Object first = scanner.m_images[0];
+        java.awt.Component thumb0 = scanner.m_thumbnailsPanel.getComponent(0);
+        mouse(thumb0, MouseEvent.MOUSE_PRESSED, 5, 5, MouseEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+        mouse(scanner.m_thumbnailsPanel.getComponent(1), MouseEvent.MOUSE_ENTERED, 5, 5, MouseEvent.BUTTON1_DOWN_MASK, MouseEvent.NOBUTTON);
+        mouse(thumb0, MouseEvent.MOUSE_RELEASED, 5, 5, 0, MouseEvent.BUTTON1);
+        assertTrue(scanner.m_images[1] == first && scanner.m_actImageNum == 1);
+
+        // pan by 30,20
+        mouse(panel, MouseEvent.MOUSE_PRESSED, left + 20, top + 20, MouseEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+        mouse(panel, MouseEvent.MOUSE_DRAGGED, left + 50, top + 40, MouseEvent.BUTTON1_DOWN_MASK, MouseEvent.NOBUTTON);
+        mouse(panel, MouseEvent.MOUSE_RELEASED, left + 50, top + 40, 0, MouseEvent.BUTTON1);
+        assertEquals(30, panel.getSource().getMinX());
+        assertEquals(20, panel.getSource().getMinY());
+
+        // zoom with both buttons, dragging up enlarges
+        int both = MouseEvent.BUTTON1_DOWN_MASK | MouseEvent.BUTTON3_DOWN_MASK;
+        mouse(panel, MouseEvent.MOUSE_PRESSED, left + 40, top + 200, both, MouseEvent.BUTTON3);
+        mouse(panel, MouseEvent.MOUSE_DRAGGED, left + 40, top + 100, both, MouseEvent.NOBUTTON);
+        mouse(panel, MouseEvent.MOUSE_RELEASED, left + 40, top + 100, 0, MouseEvent.BUTTON1);
+        assertEquals(Math.round(shownWidth * 1.5f), panel.getSource().getWidth(), 1);
+    }
+
+    @Test
+    void saveAsksANameAndOffersOverwriteThenStaysEmpty() throws Exception {
+        Scanner scanner = scanned();
+        click(await(JButton.class, "Save"));
+        JDialog dialog = (JDialog) javax.swing.SwingUtilities.getWindowAncestor(await(JButton.class, "OK"));
+        assertEquals("Insert filename", dialog.getTitle());
+        onEdt(((JButton) find(dialog, JButton.class, "OK"))::doClick);
+        assertTrue(dialog.isShowing());
+        onEdt(() -> find(dialog, JTextField.class, null).setText("letter"));
+        onEdt(((JButton) find(dialog, JButton.class, "OK"))::doClick);
+        awaitOutput("savename=letter.jpg");
+        await("empty image area", () -> scanner.m_images == null && scanner.m_thumbnailsPanel.getComponentCount() == 0);
+
+        click(await(JButton.class, "Scan More Images"));
+        await("scanned again", () -> scanner.m_images != null && scanner.m_thumbnailsPanel.getComponentCount() == 2);
+        m_mark = s_output.length();
+        click(await(JButton.class, "Save"));
+        onEdt(() -> find(JTextField.class, null).setText("letter"));
+        click(await(JButton.class, "OK"));
+        click(await(JButton.class, "Overwrite"));
+        awaitOutput("savename=letter.jpg");
+        assertFalse(output().contains("page navigation"));
+    }
+
+    @Test
+    void propertiesDialogResetsAndItsValuesAreSent() throws Exception {
+        scanned();
+        click(await(JRadioButton.class, "Clinical Image"));
+        JComboBox<?> modality = await(JComboBox.class, null);
+        onEdt(() -> modality.setSelectedItem("DX"));
+        onEdt(((JButton) find(JButton.class, "Reset"))::doClick);
+        assertEquals("OT", modality.getSelectedItem());
+        onEdt(() -> modality.setSelectedItem("CR"));
+        onEdt(((JButton) find(JButton.class, "OK"))::doClick);
+        click(await(JButton.class, "Done"));
+        String fields = awaitOutput("server fields: /upload/image");
+        assertTrue(fields.contains("cModality=CR") && fields.contains("cIsImage=true"), fields);
+    }
+
+    @Test
+    void fastModeScansAndUploadsAtOnce() throws Exception {
+        glass(2);
+        open("scanner", "scanmode=fast");
+        awaitOutput("page navigation: " + s_server + "/cases/list.jsp?done=scan");
+        assertTrue(output().contains("userfile:eRadScanTest_1.JPG"));
+    }
+
+    @Test
+    void fastModeWithoutPagesShowsNoImageThenCloses() throws Exception {
+        glass(0);
+        Scanner scanner = (Scanner) open("scanner", "scanmode=");
+        await("no image text", () -> "No image was scanned.".equals(status(scanner)));
+        awaitOutput("page navigation: " + s_server + "/cases/list.jsp?closed=scan");
+    }
+
+    @Test
+    void defaultsAndSourceModesShowTheDriverDialogThenClose() throws Exception {
+        for (String mode : Arrays.asList("defaults", "source")) {
+            glass(1);
+            m_mark = s_output.length();
+            Scanner scanner = (Scanner) open("scanner", "scanmode=" + mode);
+            awaitOutput("page navigation: " + s_server + "/cases/list.jsp?closed=scan");
+            assertFalse(output().contains("server stored"));
+            scanner.stop();
+        }
+    }
+
+    @Test
+    void testModeLoadsTheTwoTempPages() throws Exception {
+        Scanner scanner = testMode();
+        assertEquals(2, scanner.m_images.length);
+        assertEquals("Ready", status(scanner));
+    }
+
+    @Test
+    void cancelOfAPacsImageOrderClosesWithIsImage() throws Exception {
+        open("scanner", "cUploadOnly=true", "PACSorder=true", "cDoctypeDefault=Clinical Image");
+        choose();
+        click(await(JButton.class, "Cancel"));
+        awaitOutput("page navigation: " + s_server + "/cases/list.jsp?closed=scan&cIsImage=yes");
+    }
+
+    @Test
+    void demographicsAndTextsComeFromTheServer() throws Exception {
+        Scanner scanner = testMode();
+        DemographicsTextPanel name = find(scanner.m_demographicsPanel, DemographicsTextPanel.class, null);
+        assertEquals("Patient Name:", find(name, javax.swing.JLabel.class, null).getText());
+        assertEquals("DOE^JANE", find(name, JTextField.class, null).getText());
+        assertEquals(4, scanner.m_demographicsPanel.getComponentCount());
+        JButton flip = null;
+        for (java.awt.Component c : scanner.m_buttonsPanel.getComponents())
+            if ("Flip X".equals(c.getName()))
+                flip = (JButton) c;
+        assertEquals("Flip horizontally", flip.getToolTipText());
+    }
+}
