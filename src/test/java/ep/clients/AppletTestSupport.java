@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -121,6 +123,17 @@ abstract class AppletTestSupport {
             }
         }
         return null;
+    }
+
+    static <T extends Component> List<T> findAll(Container root, Class<T> type) {
+        List<T> all = new ArrayList<T>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c))
+                all.add(type.cast(c));
+            if (c instanceof Container)
+                all.addAll(findAll((Container) c, type));
+        }
+        return all;
     }
 
     private static String text(Component c) {

@@ -17,6 +17,7 @@ import javax.imageio.stream.ImageOutputStream;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -29,7 +30,7 @@ class ScannerTest extends AppletTestSupport {
     static final File GLASS = new File(TMP, "glass");
 
     @AfterEach
-    void noScanner() {
+    void noScanner() throws Exception {
         System.clearProperty("scanner.glass");
     }
 
@@ -106,6 +107,8 @@ class ScannerTest extends AppletTestSupport {
         File jpg = page(new File(TMP, "upload/letter.jpg"), 120, 160);
         Scanner scanner = (Scanner) open("scanner", "cUploadOnly=true");
         choose();
+        await("chooser closed", () -> scanner.m_fileSelectorTask.isDone());
+        Thread.sleep(300);
         click(await(JButton.class, "Done"));
         await("no file text", () -> "There is no file to upload.".equals(status(scanner)));
 
@@ -121,22 +124,21 @@ class ScannerTest extends AppletTestSupport {
         File jpg = page(new File(TMP, "upload/photo.jpg"), 120, 160);
         Scanner scanner = (Scanner) open("scanner", "cUploadOnly=true");
         choose(jpg);
+        await("file shown", () -> scanner.m_fileField.getText().contains("photo.jpg"));
         click(await(JRadioButton.class, "Clinical Image"));
         await("property panel", () -> scanner.m_propertyPanel != null && scanner.m_propertyPanel.isShowing());
-        JTextField hour = find(scanner.m_propertyPanel, JTextField.class, null);
-        for (java.awt.Component c : ((java.awt.Container) hour.getParent()).getComponents())
-            if (c instanceof JTextField && ((JTextField) c).getColumns() == 2) {
-                hour = (JTextField) c;
-                break;
-            }
-        JTextField hourField = hour;
+        JTextField hourField = null;
+        for (JTextField field : findAll(scanner.m_propertyPanel, JTextField.class))
+            if (hourField == null && field.getColumns() == 2)
+                hourField = field;
+        JTextField hour = hourField;
 
-        onEdt(() -> hourField.setText("25"));
+        onEdt(() -> hour.setText("25"));
         click(await(JButton.class, "Done"));
         await("syntax text", () -> status(scanner).startsWith("Invalid study time"));
-        assertFalse(output().contains("server stored"));
+        assertFalse(output().contains("userfile:photo.jpg"));
 
-        onEdt(() -> hourField.setText("10"));
+        onEdt(() -> hour.setText("10"));
         click(await(JButton.class, "Done"));
         String fields = awaitOutput("server fields: /upload/image");
         assertTrue(fields.contains("cIsImage=true"), fields);
@@ -148,7 +150,7 @@ class ScannerTest extends AppletTestSupport {
 
     @Test
     void normalScanShowsThePagesAndUploadsThemAsPdf() throws Exception {
-        Scanner scanner = scanned();
+        Scanner scanner = scanned("nameNeeded=");
         assertEquals(200, scanner.m_images[0].getWidth());
         click(await(JRadioButton.class, "PDF"));
         click(await(JButton.class, "Done"));
@@ -232,24 +234,26 @@ class ScannerTest extends AppletTestSupport {
     @Test
     void saveAsksANameAndOffersOverwriteThenStaysEmpty() throws Exception {
         Scanner scanner = scanned();
+        String name = "letter" + System.nanoTime();
         click(await(JButton.class, "Save"));
         JDialog dialog = (JDialog) javax.swing.SwingUtilities.getWindowAncestor(await(JButton.class, "OK"));
         assertEquals("Insert filename", dialog.getTitle());
         onEdt(((JButton) find(dialog, JButton.class, "OK"))::doClick);
         assertTrue(dialog.isShowing());
-        onEdt(() -> find(dialog, JTextField.class, null).setText("letter"));
+        onEdt(() -> find(dialog, JTextField.class, null).setText(name));
         onEdt(((JButton) find(dialog, JButton.class, "OK"))::doClick);
-        awaitOutput("savename=letter.jpg");
+        awaitOutput("savename=" + name + ".jpg");
         await("empty image area", () -> scanner.m_images == null && scanner.m_thumbnailsPanel.getComponentCount() == 0);
 
         click(await(JButton.class, "Scan More Images"));
         await("scanned again", () -> scanner.m_images != null && scanner.m_thumbnailsPanel.getComponentCount() == 2);
         m_mark = s_output.length();
         click(await(JButton.class, "Save"));
-        onEdt(() -> find(JTextField.class, null).setText("letter"));
-        click(await(JButton.class, "OK"));
+        JDialog again = (JDialog) javax.swing.SwingUtilities.getWindowAncestor(await(JButton.class, "OK"));
+        onEdt(() -> find(again, JTextField.class, null).setText(name));
+        click(find(again, JButton.class, "OK"));
         click(await(JButton.class, "Overwrite"));
-        awaitOutput("savename=letter.jpg");
+        awaitOutput("savename=" + name + ".jpg");
         assertFalse(output().contains("page navigation"));
     }
 
@@ -258,14 +262,17 @@ class ScannerTest extends AppletTestSupport {
         scanned();
         click(await(JRadioButton.class, "Clinical Image"));
         JComboBox<?> modality = await(JComboBox.class, null);
+        JDialog dialog = (JDialog) javax.swing.SwingUtilities.getWindowAncestor(modality);
+        assertEquals("Edit Properties", dialog.getTitle());
         onEdt(() -> modality.setSelectedItem("DX"));
-        onEdt(((JButton) find(JButton.class, "Reset"))::doClick);
+        onEdt(((JButton) find(dialog, JButton.class, "Reset"))::doClick);
         assertEquals("OT", modality.getSelectedItem());
         onEdt(() -> modality.setSelectedItem("CR"));
-        onEdt(((JButton) find(JButton.class, "OK"))::doClick);
+        onEdt(((JButton) find(dialog, JButton.class, "OK"))::doClick);
         click(await(JButton.class, "Done"));
         String fields = awaitOutput("server fields: /upload/image");
         assertTrue(fields.contains("cModality=CR") && fields.contains("cIsImage=true"), fields);
+        awaitOutput("page navigation");
     }
 
     @Test
