@@ -22,6 +22,6 @@ fi
 if [ "$page" = viewerversion ]; then
   # Windows is this applet's host: its reg and rundll32, its name and processor
   export PATH=$PWD/stubs/windows:$PATH PROCESSOR_ARCHITECTURE=${PROCESSOR_ARCHITECTURE:-AMD64}
-  opts+=("-Dos.name=Windows 10")
+  opts+=("-Dhost.os.name=Windows 10")
 fi
 exec java "${opts[@]}" -cp "$cp" standin.AppletHost "http://127.0.0.1:$port/files/pages/$page.html" "$@"

@@ -4,6 +4,7 @@
  * <param>s (name=value arguments add or override params, name= drops one), gives the applet its stub and context,
  * shows it in a window of the tag's size, calls init() and start(), and stop() and destroy() when the
  * window closes. A page navigation (showDocument) is printed: "page navigation: URL".
+ * The system property host.os.name gives the host's system name (os.name).
  * Usage: AppletHost PAGE-URL-OR-FILE [name=value ...]; tests start applets the same way with open().
  */
 package standin;
@@ -51,6 +52,12 @@ public class AppletHost implements AppletStub, AppletContext {
     }
 
     public static void main(String[] args) throws Exception {
+        if (System.getProperty("host.os.name") != null) {
+            // the host's system name; the JVM's process launcher and fonts have read its own once before
+            Class.forName("java.lang.ProcessImpl");
+            new JFrame().getFontMetrics(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+            System.setProperty("os.name", System.getProperty("host.os.name"));
+        }
         String[] overrides = new String[args.length - 1];
         System.arraycopy(args, 1, overrides, 0, overrides.length);
         Applet applet = open(args[0], overrides);

@@ -1,0 +1,43 @@
+package ep.clients;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The date picker of the Properties panel and dialog. */
+class JCalendarFieldTest {
+
+    @AfterEach
+    void close() throws Exception {
+        new AppletTestSupport() { }.closeWindows();
+    }
+
+    @Test
+    void aClickedDaySetsTheField() throws Exception {
+        JCalendarField field = new JCalendarField();
+        AppletTestSupport.onEdt(() -> {
+            JFrame frame = new JFrame();
+            frame.add(field);
+            frame.pack();
+            frame.setVisible(true);
+        });
+        AppletTestSupport.click(AppletTestSupport.await(JButton.class, "..."));
+        CalendarView view = AppletTestSupport.await(CalendarView.class, null);
+        AppletTestSupport.await("painted", () -> view.m_icwidth > 0);
+        int row = 2, column = 3;
+        int day = view.m_days[row][column];
+        int x = 3 + column * view.m_icwidth + view.m_icwidth / 2;
+        int y = 3 + view.m_ihheight + row * view.m_icheight + view.m_icheight / 2;
+        AppletTestSupport.mouse(view, MouseEvent.MOUSE_PRESSED, x, y, MouseEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+
+        AppletTestSupport.await("date set", () -> field.getInternalDate().endsWith(Helper.fillToLength2(day)));
+        assertEquals(Helper.formatDate(view.getSelectedYear(), view.getSelectedMonth(), day), field.getInternalDate());
+        assertEquals(Helper.formatHumanReadableDate(view.getSelectedYear(), view.getSelectedMonth(), day), field.getText());
+    }
+}
