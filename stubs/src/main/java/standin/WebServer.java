@@ -58,7 +58,7 @@ public class WebServer implements HttpHandler {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", new WebServer(port));
         server.start();
-        System.out.println("server stand-in: http://127.0.0.1:" + port + "/files/index.html");
+        System.out.println("server stand-in: http://127.0.0.1:" + port + "/files/pages/");
         return server;
     }
 
