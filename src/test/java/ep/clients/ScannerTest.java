@@ -67,10 +67,16 @@ class ScannerTest extends AppletTestSupport {
         return scanner.m_images[scanner.m_actImageNum].getData().getSample(x, y, 0);
     }
 
-    static void command(Scanner scanner, String name) throws Exception {
+    /** The tool bar's button of that name. */
+    static JButton tool(Scanner scanner, String name) {
         for (java.awt.Component c : scanner.m_buttonsPanel.getComponents())
             if (name.equals(c.getName()))
-                onEdt(((JButton) c)::doClick);
+                return (JButton) c;
+        return null;
+    }
+
+    static void command(Scanner scanner, String name) throws Exception {
+        onEdt(tool(scanner, name)::doClick);
     }
 
     @Test
@@ -322,13 +328,9 @@ class ScannerTest extends AppletTestSupport {
     void demographicsAndTextsComeFromTheServer() throws Exception {
         Scanner scanner = testMode();
         DemographicsTextPanel name = find(scanner.m_demographicsPanel, DemographicsTextPanel.class, null);
-        assertEquals("Patient Name:", find(name, javax.swing.JLabel.class, null).getText());
+        assertEquals("Patient Name:", find(name, JLabel.class, null).getText());
         assertEquals("DOE^JANE", find(name, JTextField.class, null).getText());
         assertEquals(4, scanner.m_demographicsPanel.getComponentCount());
-        JButton flip = null;
-        for (java.awt.Component c : scanner.m_buttonsPanel.getComponents())
-            if ("Flip X".equals(c.getName()))
-                flip = (JButton) c;
-        assertEquals("Flip horizontally", flip.getToolTipText());
+        assertEquals("Flip horizontally", tool(scanner, "Flip X").getToolTipText());
     }
 }
