@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -1613,14 +1614,14 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     private boolean checkIfExists(String name) {
 
     	try {
-    		String url = m_checkExistURL + "&savename=" + name;
+    		String url = m_checkExistURL + "&savename=" + URLEncoder.encode(name, "UTF-8");
     		
 			String resp = Helper.readFromURL(new URL(url), m_jSessionIdHeader);
 			m_debugFrame.append("exist resp:[" + resp + ']');
 			if (resp == null || !resp.trim().startsWith("YES")) {
 				return false;
 			}
-		} catch (MalformedURLException e) {
+		} catch (IOException e) {
 			m_debugFrame.append("ERROR: incorrect check exist URL:" + m_checkExistURL);
 			return false;
 		}

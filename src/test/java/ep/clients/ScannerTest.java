@@ -240,7 +240,7 @@ class ScannerTest extends AppletTestSupport {
     @Test
     void saveAsksANameAndOffersOverwriteThenStaysEmpty() throws Exception {
         Scanner scanner = scanned();
-        String name = "letter" + System.nanoTime();
+        String name = "my letter" + System.nanoTime();
         click(await(JButton.class, "Save"));
         JDialog dialog = (JDialog) javax.swing.SwingUtilities.getWindowAncestor(await(JButton.class, "OK"));
         assertEquals("Insert filename", dialog.getTitle());
