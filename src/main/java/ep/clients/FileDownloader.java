@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.Format;
 import java.util.Map;
 import java.util.Properties;
@@ -278,13 +280,13 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
 		}
 	}
 
-	void onDownloadTaskCompleted() throws InterruptedException, ExecutionException {
+	void onDownloadTaskCompleted() throws InterruptedException, ExecutionException, IOException {
 		m_debugFrame.append("Download finished");
 		m_tempFile = m_downloadTask.get();
 		m_isDownloadFinished = true;
 		checkAndStartExtract();
 	}
-	void onFileSelectorTaskCompleted() throws InterruptedException, ExecutionException {
+	void onFileSelectorTaskCompleted() throws InterruptedException, ExecutionException, IOException {
 
 		File[] files = m_fileSelectorTask.get();
 		if (files == null) {
@@ -307,7 +309,7 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
 		checkAndStartExtract();
 	}
 	
-	void checkAndStartExtract() throws InterruptedException, ExecutionException {
+	void checkAndStartExtract() throws InterruptedException, ExecutionException, IOException {
 		m_debugFrame.append("checkAndStartExtract: " + m_isDownloadFinished + " | " + m_isFileSelectionFinished + " " + m_mode);
 		if (m_isDownloadFinished && m_isFileSelectionFinished) {
 			if (m_targetFile == null) {
@@ -340,7 +342,7 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
 					m_debugFrame.append("Extract Task started");
 				} else if (m_mode == Mode.SAVE) {
 					m_debugFrame.append("Mode: SAVE");
-					m_tempFile.renameTo(m_targetFile);
+					Files.move(m_tempFile.toPath(), m_targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					m_debugFrame.append("Save DONE");
 					
 					String resultSaved = LocalizedHandler.getSimpleMessage("APPLET_DICOM_EXPORT_RESULT_SAVED");

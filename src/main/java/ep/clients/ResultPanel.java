@@ -53,6 +53,7 @@ class ResultPanel extends JPanel
 		m_content.setPreferredSize(d);
 		m_content.setMaximumSize(m_content.getPreferredSize());
 		m_content.revalidate();
+		repaint();
 		}
 	
 	}
