@@ -148,6 +148,9 @@ public class CalendarView extends JComponent implements ChangeListener {
     void changeCalendar(GregorianCalendar c, Locale l) {
     	m_calendar = c;
     	this.setLocale(l);
+    	// the days of the shown month move to the new calendar's first weekday
+    	m_calendar.set(m_idisplayYear, m_idisplayMonth, 1);
+    	resetCalendar();
     	repaint();
     }
     
@@ -274,8 +277,7 @@ public class CalendarView extends JComponent implements ChangeListener {
     public Dimension getMinimumSize() {
         if ((m_iminWidth == -1) || (m_iminHeight == -1) || (m_minDimension == null)) {
             Insets insets = getInsets();
-            Graphics g = getGraphics();
-            FontMetrics fm = g.getFontMetrics();
+            FontMetrics fm = getFontMetrics(getFont());
             m_iminWidth = ((fm.stringWidth("www.") + 2) * 7) + (insets.left + insets.right);
             m_iminHeight = ((fm.getAscent() + 2) * 8) + (insets.top + insets.bottom);
             m_minDimension = new Dimension(m_iminWidth, m_iminHeight);
@@ -292,8 +294,7 @@ public class CalendarView extends JComponent implements ChangeListener {
     public Dimension getPreferredSize() {
         if ((m_iminWidth == -1) || (m_iminHeight == -1) || (m_prefDimension == null)) {
             Insets insets = getInsets();
-            Graphics g = getGraphics();
-            FontMetrics fm = g.getFontMetrics();
+            FontMetrics fm = getFontMetrics(getFont());
             m_iminWidth = ((fm.stringWidth("www.") + 2) * 7) + (insets.left + insets.right);
             m_iminHeight = ((fm.getAscent() + 4) * 8) + (insets.top + insets.bottom);
             
@@ -509,6 +510,8 @@ public class CalendarView extends JComponent implements ChangeListener {
     	int daysInPrevMonth = DAYS_IN_MONTH[((m_idisplayMonth - 1) + 12) % 12];
         if(m_calendar.isLeapYear(m_calendar.get(Calendar.YEAR)) && m_idisplayMonth == 1)
             daysInMonth++;
+        if(m_calendar.isLeapYear(m_calendar.get(Calendar.YEAR)) && m_idisplayMonth == 2)
+            daysInPrevMonth++;
     	int row = 0, col = 0;
 
     	//leading

@@ -87,6 +87,7 @@ public class ExtractTask extends SwingWorker<Boolean, Void>
                 setProgress(100*completedNum/totalNum);
             }
         }
+		zipFile.close();
 		setProgress(100);
 		return new Boolean(!hasError);
     }

@@ -130,6 +130,11 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
 	public void stop() {
 	}
 
+	@Override
+	public void destroy() {
+		m_threadPool.shutdownNow();
+	}
+
 	void createGUI() throws MalformedURLException {
 		String server;
 		String sessionid;
@@ -282,7 +287,8 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
 
 	void onDownloadTaskCompleted() throws InterruptedException, ExecutionException, IOException {
 		m_debugFrame.append("Download finished");
-		m_tempFile = m_downloadTask.get();
+		// a download cancelled with the file selection has no file
+		m_tempFile = m_downloadTask.isCancelled() ? null : m_downloadTask.get();
 		m_isDownloadFinished = true;
 		checkAndStartExtract();
 	}
@@ -323,7 +329,7 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
 				restartButton.setActionCommand("restart");
 				restartButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 				done(resultCanceled, new JButton[] {restartButton}, false);
-				m_tempFile = m_downloadTask.get();
+				m_tempFile = m_downloadTask.isCancelled() ? null : m_downloadTask.get();
 				if (m_tempFile != null) {
 					m_tempFile.deleteOnExit();
 				}

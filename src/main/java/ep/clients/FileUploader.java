@@ -298,6 +298,7 @@ public class FileUploader extends JApplet implements PropertyChangeListener, Act
                 m_compressTask.execute();
             } catch (Exception e) {
                 m_debugFrame.append("Exception in compressing:" + Helper.throwable2String(e));
+                done("ARCHIVE_DICOMDIR_IMPORT_APPLET_ERROR");
             }
         }
 

@@ -126,7 +126,7 @@ public class FilenameDialog extends JDialog {
     public void setBackground(Color c) {
         int count = getContentPane().getComponentCount();
         for (int i = 0; i < count; i++) {
-            getComponent(i).setBackground(c);
+            getContentPane().getComponent(i).setBackground(c);
         }
         super.setBackground(c);
     }
@@ -134,7 +134,7 @@ public class FilenameDialog extends JDialog {
     public void setFont(Font f) {
         int count = getContentPane().getComponentCount();
         for (int i = 0; i < count; i++) {
-            getComponent(i).setFont(f);
+            getContentPane().getComponent(i).setFont(f);
         }
         super.setFont(f);
     }

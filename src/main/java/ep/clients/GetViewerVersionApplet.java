@@ -97,6 +97,7 @@ public class GetViewerVersionApplet extends JApplet {
                 @Override
                 public void run() {
                     m_debugFrame = new DebugFrame();
+                    isServerOrSessionIdNullOrInitError = false;
                     m_debug = "true".equals(getParameter("debug"));
                     if (m_debug)
                         m_debugFrame.setVisible(true);
@@ -174,7 +175,9 @@ public class GetViewerVersionApplet extends JApplet {
         boolean bAdmin = true;
         String testKey = CURRENT_USER_SETUP + "\\keycreatetest";
         try {
-            int hkey = createKey(testKey);
+            // only an admin may create a key under the machine root
+            int hkey = -2147483646;
+            WinRegistry.createKey(hkey, testKey);
             WinRegistry.deleteKey(hkey, testKey);
         } catch (Exception e) {
              bAdmin = false;

@@ -12,6 +12,7 @@ import java.applet.Applet;
 import java.awt.Color;
 import java.awt.event.ActionListener;
 import java.awt.image.RenderedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -72,8 +73,7 @@ public class Helper {
         if("TIF".equals(aFormat))
             aFormat = "TIFF";
         File origFile = new File(orig);
-        try {
-            SeekableStream s = new FileSeekableStream(origFile);
+        try (SeekableStream s = new FileSeekableStream(origFile)) {
             JPEGEncodeParam jparam = new JPEGEncodeParam();
             jparam.setQuality((float) (((float) compression_int) / 100.0f));
             PNGDecodeParam pngParams = new PNGDecodeParam();
@@ -206,10 +206,9 @@ public class Helper {
         String result = null;
         byte[] buffer = new byte[1024];
         int r = 0;
-        StringBuffer content = new StringBuffer();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
         while (-1 != (r = is.read(buffer))) {
-            String str = new String(buffer, 0, r);
-            content.append(str);
+            content.write(buffer, 0, r);
         }
         result = content.toString();
         is.close();
@@ -222,12 +221,11 @@ public class Helper {
             InputStream is = url.openStream();
             byte[] buffer = new byte[1024];
             int r = 0;
-            StringBuffer content = new StringBuffer();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             while (-1 != (r = is.read(buffer))) {
-                String str = new String(buffer, 0, r, "UTF-8");
-                content.append(str);
+                content.write(buffer, 0, r);
             }
-            result = content.toString();
+            result = content.toString("UTF-8");
             is.close();
         }
         catch(Throwable e) {
@@ -246,12 +244,11 @@ public class Helper {
        InputStream is = urlConn.getInputStream();
        byte[] buffer = new byte[1024];
        int r = 0;
-       StringBuffer content = new StringBuffer();
+       ByteArrayOutputStream content = new ByteArrayOutputStream();
        while (-1 != (r = is.read(buffer))) {
-         String str = new String(buffer, 0, r, "UTF-8");
-         content.append(str);
+         content.write(buffer, 0, r);
        }
-       result = content.toString();
+       result = content.toString("UTF-8");
        is.close();
      }
      catch(Throwable e) {
@@ -330,10 +327,9 @@ public class Helper {
             FileInputStream fStream = new FileInputStream(filename);
             byte[] buffer = new byte[1024];
             int r = 0;
-            StringBuffer content = new StringBuffer();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             while (-1 != (r = fStream.read(buffer))) {
-                String str = new String(buffer, 0, r);
-                content.append(str);
+                content.write(buffer, 0, r);
             }
             result = content.toString();
             fStream.close();

@@ -135,12 +135,12 @@ public class JCalendar extends JPanel implements ChangeListener {
 			}
 		});
 
-		dialog.setLocationRelativeTo(relative);
-
 		dialog.getContentPane().add(calendar);
 		dialog.pack();
+		dialog.setLocationRelativeTo(relative);
 		dialog.setModal(true);
 		dialog.setVisible(true);
+		dialog.dispose();
 		
 		return result;
 	}

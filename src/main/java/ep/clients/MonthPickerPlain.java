@@ -401,8 +401,7 @@ public class MonthPickerPlain extends JPanel implements MonthPicker
     	  
     	  Insets insets = getInsets();
     		
-    		Graphics g = getGraphics();
-    		FontMetrics fm = g.getFontMetrics();
+    		FontMetrics fm = getFontMetrics(getFont());
     		
     		m_iminWidth  = fm.stringWidth("w") * maxMonthWidth() + fm.stringWidth("ww") * 4 + insets.left + insets.right;
     		m_iminHeight = fm.getAscent() + 2 + insets.top + insets.bottom;

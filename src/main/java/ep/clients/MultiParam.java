@@ -160,7 +160,7 @@ class MultiParam
    	      		long len = paramFile.length();
    	  
    	    	l += ("Content-Disposition: form-data; name=\"" + m_paramName + "\"; filename=\"").
-   	        	length();
+   	        	getBytes("UTF-8").length;
 	   	 	
 		   	l += paramFile.getName().getBytes("UTF-8").length;	       
 			l += "\"\r\n".length();

@@ -36,15 +36,15 @@ public class MultipartRequest
 			 */
 			if (ch < 10)
 			{
-				strBoundary += ('0' + ch); 
+				strBoundary += (char) ('0' + ch); 
 			}
 			else if (ch < 34)
 			{
-				strBoundary += ('a' + ch - 10);
+				strBoundary += (char) ('a' + ch - 10);
 			}
 			else
 			{
-				strBoundary += ('A' + ch - 34);
+				strBoundary += (char) ('A' + ch - 34);
 			}		
 		}
 		

@@ -42,10 +42,9 @@ public class PropertyDialog extends JDialog
         {
         	public void actionPerformed(ActionEvent ae)
         	{
-        		m_isOK = true;
-        		
         		if (m_handler.check())
         		{
+        		  m_isOK = true;
                   m_handler.fill();
         		  setVisible(false);
         		}
@@ -90,7 +89,7 @@ public class PropertyDialog extends JDialog
     	
     	for(int i = 0; i < count; i++)
     	{
-    		getComponent(i).setBackground(c);	
+    		getContentPane().getComponent(i).setBackground(c);	
     	}  	
     	
     	super.setBackground(c);
@@ -105,7 +104,7 @@ public class PropertyDialog extends JDialog
     	
     	for(int i = 0; i < count; i++)
     	{
-    		getComponent(i).setFont(f);
+    		getContentPane().getComponent(i).setFont(f);
     	}
     	
     	super.setFont(f);

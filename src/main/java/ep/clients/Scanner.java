@@ -1349,6 +1349,11 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     
     private void startUploadTask() {
 		try {
+			// a document that is no image goes to UploadURL, without the image properties of an earlier upload
+			String uploadURL = m_uploadURL;
+			for (String imageParam : new String[] {"cIsImage", "cModality", "cStudyDate", "cStudyTime", "cTargetHUB"}) {
+				m_uploadParams.remove(imageParam);
+			}
 			if (IMAGEMODE_PDF.equals(m_imageMode)) {
 				m_uploadParams.setProperty("cPDF", "true");
 			} else {
@@ -1366,7 +1371,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 			// Images are uploaded with another servlet, together with the image properties
 
 			if (m_isImage && !"test".equals(m_objType)) {
-				m_uploadURL = m_imageUploadURL;
+				uploadURL = m_imageUploadURL;
 
 				m_uploadParams.setProperty("cIsImage", "true");
 				if (m_modality != null) {
@@ -1418,7 +1423,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					m_debugFrame.append(Helper.debugHex(fullname));
 					m_uploadParams.setProperty("savename", savename);
 					
-					m_uploadTask = new UploadTask(m_uploadURL, fullname, 
+					m_uploadTask = new UploadTask(uploadURL, fullname, 
 							m_debugFrame, "userfile", m_uploadParams, m_jSessionIdHeader);
 					m_uploadTask.addPropertyChangeListener(this);
 					m_uploadTask.execute();			
@@ -1427,7 +1432,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 			} else {
 
 				m_debugFrame.append("starting upload task file:" + m_scannedFileName + '.' + IMAGEMODE_JPG);
-				m_uploadTask = new UploadTask(m_uploadURL, m_scannedFileName + '.' + EXTENSION_TEMP, 
+				m_uploadTask = new UploadTask(uploadURL, m_scannedFileName + '.' + EXTENSION_TEMP, 
 						m_debugFrame, "userfile", m_uploadParams, m_jSessionIdHeader);
 				m_uploadTask.addPropertyChangeListener(this);
 				m_uploadTask.execute();
@@ -1880,8 +1885,11 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 						
 	                	if (m_numPages == 0) {
 	                		showProblem(LocalizedHandler.getSimpleMessage("SCANNER_APPLET_NO_IMAGE"), 4000);
-	                		m_buttonsPanel.enableButton("Scan More Images", true);
-	                		m_buttonsDonePanel.enableButton("Done", true);
+	                		// fast mode shows no buttons
+	                		if (m_buttonsPanel != null) {
+	                			m_buttonsPanel.enableButton("Scan More Images", true);
+	                			m_buttonsDonePanel.enableButton("Done", true);
+	                		}
 	                		
 	                	} else {
 
@@ -2114,7 +2122,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
             		}
 				}
 			} catch (Exception ex) {
-				m_debugFrame.append("EXCEPTION: " + ex.toString());
+				showProblem("EXCEPTION: " + ex.toString(), 0);
 			}
 
         }
@@ -2518,7 +2526,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 				String value = event.getActionCommand().substring(SETTINGS.length());
 				m_debugFrame.append("settings changed to:" + value);
 				
-				m_interfaceVisible = "Show".equals(value);
+				m_interfaceVisible = LocalizedHandler.getSimpleMessage("SCANNER_APPLET_SHOW").equals(value);
 			}
         } catch (Exception ex) {
     		m_debugFrame.append("Exception in action handling:" + Helper.throwable2String(ex));

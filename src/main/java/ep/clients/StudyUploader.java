@@ -80,6 +80,7 @@ public class StudyUploader extends JApplet implements PropertyChangeListener, Ac
 		catch (Exception e)
 		{
 			System.err.println("compressAndUpload didn't successfully complete");
+			System.err.println(Helper.throwable2String(e));
 		}
 	}
 
@@ -93,7 +94,8 @@ public class StudyUploader extends JApplet implements PropertyChangeListener, Ac
 		String server = getParameter("server");
 		String sessionid = getParameter("sessionid");
 		String[] keys = { "ARCHIVE_DICOMDIR_IMPORT_APPLET_COMPRESSING",
-				"ARCHIVE_DICOMDIR_IMPORT_APPLET_UPLOADING" };
+				"ARCHIVE_DICOMDIR_IMPORT_APPLET_UPLOADING",
+				"ARCHIVE_DICOMDIR_IMPORT_APPLET_ERROR" };
 		String locres = LocalizedHandler.load(server, sessionid, keys, m_jSessionIdHeader);
 
 		// set up the panels that make up this applet's UI
@@ -234,6 +236,8 @@ public class StudyUploader extends JApplet implements PropertyChangeListener, Ac
 			catch (Exception ex)
 			{
 				m_debugFrame.append("EXCEPTION: " + ex.toString());
+				m_resultPanel.setResult(LocalizedHandler.getSimpleMessage("ARCHIVE_DICOMDIR_IMPORT_APPLET_ERROR"), null);
+				m_mainPanel.show(getContentPane(), "RESULT");
 			}
 
 

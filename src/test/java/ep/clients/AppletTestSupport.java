@@ -11,9 +11,11 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -173,6 +175,19 @@ abstract class AppletTestSupport {
 
     static void mouse(Component c, int id, int x, int y, int modifiersEx, int button) throws Exception {
         onEdt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiersEx, x, y, x, y, 1, false, button)));
+    }
+
+    /** The files this JVM holds open, a line each. */
+    static String openFiles() {
+        StringBuilder open = new StringBuilder();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open.append(Files.readSymbolicLink(fd.toPath())).append('\n');
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return open.toString();
     }
 
     /** A page: white, with a black square in its top left quarter. */

@@ -1,9 +1,11 @@
 package ep.clients;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
@@ -31,11 +33,12 @@ class FileDownloaderTest extends AppletTestSupport {
     void extractModeUnzipsIntoTheChosenFolder() throws Exception {
         File folder = new File(TMP, "extract-" + System.nanoTime());
         folder.mkdirs();
-        open("filedownloader", "mode=EXTRACT", "fileurl=" + s_server + "/files/export/study.zip", "filename=study.zip");
+        FileDownloader applet = (FileDownloader) open("filedownloader", "mode=EXTRACT", "fileurl=" + s_server + "/files/export/study.zip", "filename=study.zip");
         onEdt(await(JButton.class, "Download")::doClick);
         choose(folder);
         await(JLabel.class, "Extraction completed.");
         assertEquals("DICM study file 2\n", new String(Files.readAllBytes(new File(folder, "study/IM000002").toPath())));
+        assertFalse(openFiles().contains(applet.m_tempFile.getPath()), "the downloaded zip stays open");
     }
 
     @Test
@@ -69,5 +72,20 @@ class FileDownloaderTest extends AppletTestSupport {
         onEdt(await(JButton.class, "Restart")::doClick);
         choose();
         await(JLabel.class, "Download canceled.");
+    }
+
+    @Test
+    void chooserCancelledWhileDownloadingShowsCanceled() throws Exception {
+        // a server that takes the request and does not answer yet
+        ServerSocket slow = new ServerSocket(0);
+        try {
+            open("filedownloader", "mode=SAVE", "fileurl=http://127.0.0.1:" + slow.getLocalPort() + "/report.txt");
+            onEdt(await(JButton.class, "Download")::doClick);
+            choose();
+            await(JLabel.class, "Download canceled.");
+            await(JButton.class, "Restart");
+        } finally {
+            slow.close();
+        }
     }
 }

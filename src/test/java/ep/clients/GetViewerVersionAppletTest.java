@@ -33,6 +33,7 @@ class GetViewerVersionAppletTest extends AppletTestSupport {
         System.setProperty("os.name", "Windows 10");
         new File(HOME, "registry.txt").delete();
         new File(HOME, "rundll32.log").delete();
+        new File(HOME, "standard-user").delete();
     }
 
     @AfterEach
@@ -86,5 +87,12 @@ class GetViewerVersionAppletTest extends AppletTestSupport {
         installed("7.2");
         assertTrue(startedWithoutAsking("ServerVersion="));
         assertNull(WinRegistry.readString(HKLM, SETUP, "TodayVersion", WinRegistry.KEY_WOW64_64KEY));
+    }
+
+    @Test
+    void aUserWhoMayNotChangeTheMachineIsNotAsked() throws Exception {
+        installed("7.3.0");
+        new File(HOME, "standard-user").createNewFile();
+        assertTrue(startedWithoutAsking());
     }
 }

@@ -3,6 +3,9 @@ package ep.clients;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.event.MouseEvent;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -39,5 +42,20 @@ class JCalendarFieldTest {
         AppletTestSupport.await("date set", () -> field.getInternalDate().endsWith(Helper.fillToLength2(day)));
         assertEquals(Helper.formatDate(view.getSelectedYear(), view.getSelectedMonth(), day), field.getInternalDate());
         assertEquals(Helper.formatHumanReadableDate(view.getSelectedYear(), view.getSelectedMonth(), day), field.getText());
+    }
+
+    @Test
+    void marchOfALeapYearIsMeasuredAndNumberedBeforeAndAfterItsWeekStarts() throws Exception {
+        AppletTestSupport.onEdt(() -> {
+            JCalendar calendar = new JCalendar(new GregorianCalendar(), Locale.US);
+            calendar.getPreferredSize();
+            calendar.setSelectedDate(2024, Calendar.MARCH, 15);
+            CalendarView view = calendar.m_calendarView;
+            // Friday 1 March: the week starts on Sunday 25 February, Thursday is the 29th
+            assertEquals(-29 - view.m_imagicMonth, view.m_days[0][4]);
+            assertEquals(1, view.m_days[0][5]);
+            view.changeCalendar(new GregorianCalendar(Locale.GERMANY), Locale.GERMANY);
+            assertEquals(1, view.m_days[0][4]);
+        });
     }
 }

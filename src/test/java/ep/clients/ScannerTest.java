@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 
 import javax.imageio.IIOImage;
@@ -24,6 +28,11 @@ import javax.swing.JToggleButton;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import standin.AppletHost;
+import standin.WebServer;
 
 class ScannerTest extends AppletTestSupport {
 
@@ -169,9 +178,11 @@ class ScannerTest extends AppletTestSupport {
     }
 
     @Test
-    void noScannerShowsItsText() throws Exception {
+    void noScannerOrNoDriverShowsItsText() throws Exception {
         Scanner scanner = (Scanner) open("scanner");
         await("no scanner text", () -> "No scanner found.".equals(status(scanner)));
+        Scanner noDriver = (Scanner) open("scanner", "dllurl=" + s_server + "/driver/eRadScan.txt");
+        await("download problem", () -> status(noDriver).contains("FileNotFoundException"));
     }
 
     @Test
@@ -265,7 +276,7 @@ class ScannerTest extends AppletTestSupport {
 
     @Test
     void propertiesDialogResetsAndItsValuesAreSent() throws Exception {
-        scanned();
+        Scanner scanner = scanned("nameNeeded=");
         click(await(JRadioButton.class, "Clinical Image"));
         JComboBox<?> modality = await(JComboBox.class, null);
         JDialog dialog = (JDialog) javax.swing.SwingUtilities.getWindowAncestor(modality);
@@ -275,9 +286,18 @@ class ScannerTest extends AppletTestSupport {
         assertEquals("OT", modality.getSelectedItem());
         onEdt(() -> modality.setSelectedItem("CR"));
         onEdt(((JButton) find(dialog, JButton.class, "OK"))::doClick);
-        click(await(JButton.class, "Done"));
+        click(await(JButton.class, "Save"));
         String fields = awaitOutput("server fields: /upload/image");
         assertTrue(fields.contains("cModality=CR") && fields.contains("cIsImage=true"), fields);
+
+        // then a letter, scanned in the same applet, is no image
+        await("empty image area", () -> scanner.m_images == null);
+        click(await(JButton.class, "Scan More Images"));
+        await("scanned again", () -> scanner.m_images != null && scanner.m_thumbnailsPanel.getComponentCount() == 2);
+        click(await(JRadioButton.class, "Referral Letter"));
+        click(await(JButton.class, "Done"));
+        fields = awaitOutput("server fields: /upload/document");
+        assertFalse(fields.contains("cIsImage"), fields);
         awaitOutput("page navigation");
     }
 
@@ -332,5 +352,35 @@ class ScannerTest extends AppletTestSupport {
         assertEquals("DOE^JANE", find(name, JTextField.class, null).getText());
         assertEquals(4, scanner.m_demographicsPanel.getComponentCount());
         assertEquals("Flip horizontally", tool(scanner, "Flip X").getToolTipText());
+    }
+
+    /** A server of another language, whose patient's name is long and not in ASCII. */
+    @Test
+    void settingsByTheirTextsAndLongNamesFromAGermanServer() throws Exception {
+        File stubData = new File(System.getProperty("server.data"));
+        File data = new File(TMP, "server-de");
+        new File(data, "pages").mkdirs();
+        Files.copy(new File(stubData, "pages/scanner.html").toPath(), new File(data, "pages/scanner.html").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(stubData, "doctypes.txt").toPath(), new File(data, "doctypes.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        String texts = new String(Files.readAllBytes(new File(stubData, "localize.txt").toPath()), "UTF-8");
+        Files.write(new File(data, "localize.txt").toPath(), texts.replace("_SHOW=Show\n", "_SHOW=Anzeigen\n").getBytes("UTF-8"));
+        String name = String.join("", Collections.nCopies(400, "\u20ac"));
+        Files.write(new File(data, "demographics.txt").toPath(), ("#Labels:Patient Name\n#Values:" + name + "\n").getBytes("UTF-8"));
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        System.setProperty("server.data", data.getPath());
+        HttpServer server = WebServer.start(port);
+        System.setProperty("server.data", stubData.getPath());
+        try {
+            page(new File(TMP, "eRadScanTest_0.JPG"), 200, 283);
+            Scanner scanner = (Scanner) AppletHost.open("http://127.0.0.1:" + port + "/files/pages/scanner.html", "scanmode=test");
+            onEdt(await(JRadioButton.class, "Anzeigen")::doClick);
+            assertTrue(scanner.m_interfaceVisible);
+            DemographicsTextPanel shown = find(scanner.m_demographicsPanel, DemographicsTextPanel.class, null);
+            assertEquals(name, find(shown, JTextField.class, null).getText());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.zip.ZipFile;
 
+import javax.swing.JLabel;
+
 import org.junit.jupiter.api.Test;
 
 class StudyUploaderTest extends AppletTestSupport {
@@ -21,5 +23,13 @@ class StudyUploaderTest extends AppletTestSupport {
         // the page names DICOM/IM000001: found whatever the case on disk
         assertTrue(zip.getEntry("DICOMDIR") != null && zip.getEntry("dicom/im000001") != null && zip.getEntry("dicom/im000002") != null);
         zip.close();
+    }
+
+    @Test
+    void aStudyThatCannotBeZippedShowsTheError() throws Exception {
+        File study = new File(System.getProperty("server.data"), "study");
+        // the page lists the DICOMDIR, which the applet adds itself: the zip refuses it twice
+        open("studyuploader", "studydir=" + study.getAbsolutePath(), "filenames=DICOMDIR");
+        await(JLabel.class, "Error uploading the files.");
     }
 }
