@@ -1641,8 +1641,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     	if (m_isNameNeeded && !m_isImage) {
     		m_debugFrame.append("Name is needed!");
     		FilenameDialog dialog = new FilenameDialog(false, null);    		
-    		dialog.setLocationRelativeTo(this);
     		dialog.pack();
+    		dialog.setLocationRelativeTo(this);
     		dialog.setVisible(true);
     		if (!dialog.m_success) {
     			m_debugFrame.append("No filename, no saving!");
@@ -1672,8 +1672,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
         			// The dialog shows the name without the extension
         			FilenameDialog dialogExist = new FilenameDialog(true, nameNoExt);
 
-        			dialogExist.setLocationRelativeTo(this);
         			dialogExist.pack();
+        			dialogExist.setLocationRelativeTo(this);
         			dialogExist.m_saveAsPanel.requestFocusInWindow();
         			dialogExist.m_filenameField.requestFocusInWindow();
         			dialogExist.setVisible(true);
@@ -1757,8 +1757,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 				"order".equals(m_objType) || "PACSorder".equals(m_objType)
 		);
 		
-		dialog.setLocationRelativeTo(this);
 		dialog.pack();
+		dialog.setLocationRelativeTo(this);
 		dialog.setVisible(true);
 		
 		if (dialog.isOK()) {
