@@ -58,11 +58,17 @@ abstract class AppletTestSupport {
                 s_output.append(new String(b, off, len));
             }
         }, true));
+        int port = freePort();
+        WebServer.start(port);
+        s_server = "http://127.0.0.1:" + port;
+    }
+
+    /** A loopback port that nothing listens on. */
+    static int freePort() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();
-        WebServer.start(port);
-        s_server = "http://127.0.0.1:" + port;
+        return port;
     }
 
     @BeforeEach

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -366,9 +365,7 @@ class ScannerTest extends AppletTestSupport {
         Files.write(new File(data, "localize.txt").toPath(), texts.replace("_SHOW=Show\n", "_SHOW=Anzeigen\n").getBytes("UTF-8"));
         String name = String.join("", Collections.nCopies(400, "\u20ac"));
         Files.write(new File(data, "demographics.txt").toPath(), ("#Labels:Patient Name\n#Values:" + name + "\n").getBytes("UTF-8"));
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
+        int port = freePort();
         System.setProperty("server.data", data.getPath());
         HttpServer server = WebServer.start(port);
         System.setProperty("server.data", stubData.getPath());
