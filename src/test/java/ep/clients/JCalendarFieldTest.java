@@ -40,8 +40,10 @@ class JCalendarFieldTest {
         AppletTestSupport.mouse(view, MouseEvent.MOUSE_PRESSED, x, y, MouseEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
 
         AppletTestSupport.await("date set", () -> field.getInternalDate().endsWith(Helper.fillToLength2(day)));
-        assertEquals(Helper.formatDate(view.getSelectedYear(), view.getSelectedMonth(), day), field.getInternalDate());
-        assertEquals(Helper.formatHumanReadableDate(view.getSelectedYear(), view.getSelectedMonth(), day), field.getText());
+        AppletTestSupport.onEdt(() -> { // after the whole click, as the text is set after the date
+            assertEquals(Helper.formatDate(view.getSelectedYear(), view.getSelectedMonth(), day), field.getInternalDate());
+            assertEquals(Helper.formatHumanReadableDate(view.getSelectedYear(), view.getSelectedMonth(), day), field.getText());
+        });
     }
 
     @Test
