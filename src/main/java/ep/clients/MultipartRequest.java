@@ -87,7 +87,7 @@ public class MultipartRequest
 	  	for(int i=0; i < mapSize; i++)
 	  	{
 	  	  //get the ith "parameter"
-	  	  MultiParam mp = (MultiParam)m_params.get(i);
+	  	  MultiParam mp = m_params.get(i);
 
 	  	  //if both parameters are with the same name and type
 	  	  if(
@@ -130,7 +130,7 @@ public class MultipartRequest
 	
 		for(int i = 0; i < m_params.size(); i++)
 		{
-			MultiParam mp = (MultiParam)m_params.get(i);
+			MultiParam mp = m_params.get(i);
 		  	
 			stream.write(byteDelim);
 			mp.writeTo(stream);
@@ -150,7 +150,7 @@ public class MultipartRequest
 		
 		for (int i = 0; i < m_params.size(); i++)
 		{
-			MultiParam mp = (MultiParam)m_params.get(i);
+			MultiParam mp = m_params.get(i);
 			
 			length += delimLength;
 			length += mp.getLength();
@@ -175,7 +175,7 @@ public class MultipartRequest
 		long currPos = 0;
 		for (int i = 0; i < m_params.size(); i++)
 		{
-			MultiParam mp = (MultiParam)m_params.get(i);
+			MultiParam mp = m_params.get(i);
 			
 			currPos = MultiParam.copyBytes(byteDelim, postData, currPos);
 			currPos = mp.getBytes(postData, currPos); 

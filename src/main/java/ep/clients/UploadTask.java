@@ -95,18 +95,18 @@ public class UploadTask extends SwingWorker<String, Void> {
 		MultipartRequest mp = new MultipartRequest();	
 		// add the file first
 
-		mp.addParam(m_fileParamName, m_fileName, 1);
+		mp.addParam(m_fileParamName, m_fileName, MultipartRequest.MP_FILE_PARAM);
 		if ( (m_paramNames != null) && (m_paramValues != null) ) {
 		    for (int i = 0; i < Math.min(m_paramNames.size(),m_paramValues.size()); i++) {
 			String name = m_paramNames.get(i);
 			String value = m_paramValues.get(i);
 			if (name != null && value != null) {
-			mp.addParam(name, value, 0);
+			mp.addParam(name, value, MultipartRequest.MP_STRING_PARAM);
 			m_debug.append("multi param added, name:" + name + " ,value:" + value);
 		    }
 		    }
 		  }
-		mp.addParam(m_fileParamName, m_fileName, 0);
+		mp.addParam(m_fileParamName, m_fileName, MultipartRequest.MP_STRING_PARAM);
 
 		// add the additional parameters
 		if (m_uploadParams != null)
@@ -116,7 +116,7 @@ public class UploadTask extends SwingWorker<String, Void> {
 			{
 				String param = (String) params.nextElement();
 				String value = m_uploadParams.getProperty(param);
-				mp.addParam(param, value, 0);
+				mp.addParam(param, value, MultipartRequest.MP_STRING_PARAM);
 				m_debug.append("param added:" + param + " value:" + value);
 			}
 		}
