@@ -176,7 +176,7 @@ public class GetViewerVersionApplet extends JApplet {
         String testKey = CURRENT_USER_SETUP + "\\keycreatetest";
         try {
             // only an admin may create a key under the machine root
-            int hkey = -2147483646;
+            int hkey = WinRegistry.HKEY_LOCAL_MACHINE;
             WinRegistry.createKey(hkey, testKey);
             WinRegistry.deleteKey(hkey, testKey);
         } catch (Exception e) {
@@ -471,7 +471,7 @@ public class GetViewerVersionApplet extends JApplet {
                 m_debugFrame.append("Set Refuse Version.\nWriting 'TodayVersion'" +
                                     (!bCbNoShowSelected ? " and 'TodayDate' values" : " value") +
                                     " to registry...");
-                int hkey = -2147483646;
+                int hkey = WinRegistry.HKEY_LOCAL_MACHINE;
                 Integer wow64 = null;
                 String todayValue;
 
@@ -479,7 +479,7 @@ public class GetViewerVersionApplet extends JApplet {
                     // the viewer does not exist
                     List<String> valueNames = null;
                     List<Integer> wow64KeysList = getWow64KeysList(true);
-                    int [] hkeys = { -2147483646, -2147483647 };
+                    int [] hkeys = { WinRegistry.HKEY_LOCAL_MACHINE, WinRegistry.HKEY_CURRENT_USER };
                     for (int currHkey: hkeys) {
                         // search for appropriate hkey and wow64 values
                         for (Integer currWow64: wow64KeysList) {
@@ -555,13 +555,13 @@ public class GetViewerVersionApplet extends JApplet {
 
     private int createKey(String strKey) throws IllegalArgumentException,
                 IllegalAccessException, InvocationTargetException {
-        int hkey = -2147483646;
+        int hkey = WinRegistry.HKEY_LOCAL_MACHINE;
         if (strKey == null || strKey.length() == 0)
             strKey = CURRENT_USER_SETUP;
         try {
             WinRegistry.createKey(hkey, strKey);
         } catch (Exception e) {
-            hkey = -2147483647;
+            hkey = WinRegistry.HKEY_CURRENT_USER;
             try {
                 WinRegistry.createKey(hkey, strKey);
             } catch (Exception ex) {
@@ -675,7 +675,7 @@ public class GetViewerVersionApplet extends JApplet {
     private String getValueFromRegistry(String valueName, Integer hkey) {
         String strValue = null;
         if (hkey == null)
-            hkey = -2147483646;
+            hkey = WinRegistry.HKEY_LOCAL_MACHINE;
         List<Integer> wow64KeysList = getWow64KeysList();
         if (valueName == null || valueName.length() == 0) {
             m_debugFrame.append("The method's parameter valueName is null or empty.");
@@ -688,7 +688,7 @@ public class GetViewerVersionApplet extends JApplet {
                     strValue = WinRegistry.readString(hkey, CURRENT_USER_SETUP, valueName, wow64);
                     if (strValue != null && strValue.length() > 0) {
                         if (wow64 != 0 && bUpdate32bitViewer == null) {
-                            bUpdate32bitViewer = (wow64 == 512);
+                            bUpdate32bitViewer = (wow64 == WinRegistry.KEY_WOW64_32KEY);
                             m_debugFrame.append((bUpdate32bitViewer ? 
                                 "Update 32 bit viewer." : "Update 64 bit viewer.") +
                                "wow64: " + wow64);
@@ -705,7 +705,7 @@ public class GetViewerVersionApplet extends JApplet {
 
     private RegistryValue getValueFromRegistryForced(String valueName) {
         RegistryValue registryValue = null;
-        int [] hkeys = { -2147483646, -2147483647 };
+        int [] hkeys = { WinRegistry.HKEY_LOCAL_MACHINE, WinRegistry.HKEY_CURRENT_USER };
         String strValue = null;
         List<Integer> wow64KeysList = getWow64KeysList(true);
         if (valueName == null || valueName.length() == 0) {
@@ -744,12 +744,12 @@ public class GetViewerVersionApplet extends JApplet {
             wow64KeysList.addLast(0);
         else if (bUpdate32bitViewer == null || bGetBothWow64Keys) {
             // 64-bit OS: search both registry views
-            wow64KeysList.addLast(512);
-            wow64KeysList.addLast(256);
+            wow64KeysList.addLast(WinRegistry.KEY_WOW64_32KEY);
+            wow64KeysList.addLast(WinRegistry.KEY_WOW64_64KEY);
         } else if (bUpdate32bitViewer)
-            wow64KeysList.addLast(512);
+            wow64KeysList.addLast(WinRegistry.KEY_WOW64_32KEY);
         else //  !bUpdate32bitViewer
-            wow64KeysList.addLast(256);
+            wow64KeysList.addLast(WinRegistry.KEY_WOW64_64KEY);
 
         return wow64KeysList;
     }
