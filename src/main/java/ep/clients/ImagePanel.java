@@ -81,13 +81,13 @@ public class ImagePanel extends DisplayJAI {
   public void calcSize(int fullWidth, int fullHeight) {
     // calculate the actual size of the image so it fits into the current area without scrollbars.
     m_compHeight = fullHeight;
-    m_compWidth = (int) (m_compHeight / 1.41421356f);
+    m_compWidth = (int) (m_compHeight / Scanner.ASPECT_RATIO);
     // check X and Y size
-    if (fullWidth - m_compWidth < 350) {
-      m_compWidth = fullWidth - 350;
-      if (m_compWidth < 200)
-        m_compWidth = 200;
-      m_compHeight = (int) (m_compWidth * 1.41421356f);
+    if (fullWidth - m_compWidth < Scanner.MINLEFTSIZE) {
+      m_compWidth = fullWidth - Scanner.MINLEFTSIZE;
+      if (m_compWidth < Scanner.MINIMAGEWIDTH)
+        m_compWidth = Scanner.MINIMAGEWIDTH;
+      m_compHeight = (int) (m_compWidth * Scanner.ASPECT_RATIO);
     }
     // reset components bounds
     setPreferredSize(new Dimension(m_compWidth, m_compHeight));

@@ -75,7 +75,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 
     public static final String		DLL_TEMPFILE_PREFIX	= "temp_AcmeScanDLL_twain";
     public static final String		LOCATION_FILE_NAME	= "AcmeScanLocation.txt";
-    public static final float		m_aspectRatio			= (float)Math.sqrt(2.d);
+    public static final float		ASPECT_RATIO			= (float)Math.sqrt(2.d);
     public static final int			MINLEFTSIZE 			= 350;
     public static final int			MINIMAGEWIDTH 			= 200;
     public static final float		ZOOMFACTOR 				= 0.005f;
@@ -1715,7 +1715,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
      */
     public void calcImageSize() {
 		m_imageYSize = m_imagePanel.getHeight() - m_imagePanel.getInsets().top - m_imagePanel.getInsets().bottom;
-		m_imageXSize = (int) (m_imageYSize / m_aspectRatio);
+		m_imageXSize = (int) (m_imageYSize / ASPECT_RATIO);
 		m_debugFrame.append("calculated image X:" + m_imageXSize + " y:" + m_imageYSize);
     }
 
