@@ -83,7 +83,7 @@ class MultiParam
 	   	}
 	   	
 	   	fis.close();
-	   	stream.write("\r\n".getBytes("UTF8"));
+	   	stream.write(CRLF.getBytes("UTF8"));
 	  }
 	  }
 	  else
@@ -93,7 +93,7 @@ class MultiParam
 	     stream.write(m_paramName.getBytes("UTF8"));
 	     stream.write("\"\r\n\r\n".getBytes("UTF8"));
 	     stream.write(m_paramValue.getBytes("UTF8"));
-	     stream.write("\r\n".getBytes("UTF8"));
+	     stream.write(CRLF.getBytes("UTF8"));
 	   }
   }
 	
@@ -113,7 +113,7 @@ class MultiParam
 	      {
 	    	 String str = "Content-Disposition: form-data; name=\"" + m_paramName + "\";";
 	  
-	         str += " filename=\"" + paramFile.getName() + "\"" + "\r\n";
+	         str += " filename=\"" + paramFile.getName() + "\"" + CRLF;
 	   	   str += CRLF;
 	   	   
 	   	 	currOffset = copyBytes(str.getBytes("UTF8"), buffer, currOffset);

@@ -41,7 +41,7 @@ public class ScanTask extends SwingWorker<ScanResult, Void> {
 		String tempdir = sp.getProperty("java.io.tmpdir");
 		m_debugFrame.append("tempdir:" + tempdir);
 		String filename = tempdir + "eRadScanTest_0";
-		return new ScanResult(filename, "JPG", pages);
+		return new ScanResult(filename, Scanner.EXTENSION_TEMP, pages);
 	}
 
 }

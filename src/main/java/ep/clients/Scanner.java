@@ -51,6 +51,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JApplet;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -723,7 +724,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 
     	try {
 
-        	if (!"normal".equals(m_scanmode) && !"test".equals(m_scanmode)) {
+        	if (!Scanner.MODE_NORMAL.equals(m_scanmode) && !Scanner.MODE_TEST.equals(m_scanmode)) {
 
         		// Modes without the full GUI only show a progress panel in a card layout
         		m_mainPanel = new CardLayout();
@@ -781,7 +782,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
         			m_filePanel.setPreferredSize(m_filePanel.getMaximumSize());
         			m_filePanel.setMinimumSize(m_filePanel.getMaximumSize());
         			
-        			m_buttonsPanel = new ButtonsPanel(this, this, false, "topupload");
+        			m_buttonsPanel = new ButtonsPanel(this, this, false, ButtonsPanel.TYPE_TOP_UPLOAD);
         			m_filePanel.add(m_buttonsPanel);
         			
         			m_bigMainPanel.add(m_filePanel);
@@ -794,7 +795,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 	            	constraints.weightx = 1.0;
 	            	constraints.weighty = 0.06;
 	            	
-	            	m_buttonsPanel = new ButtonsPanel(this, this, m_isSaveButton, "top");
+	            	m_buttonsPanel = new ButtonsPanel(this, this, m_isSaveButton, ButtonsPanel.TYPE_TOP);
 	            	m_gridbagLayout.setConstraints(m_buttonsPanel, constraints);
 	            	m_bigMainPanel.add(m_buttonsPanel);
         		}
@@ -1069,7 +1070,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
             	m_gridbagLayout.setConstraints(m_bottomPanel, constraints);
             	m_bigMainPanel.add(m_bottomPanel);
             	
-            	m_buttonsDonePanel = new ButtonsPanel(this, this, false, "done");
+            	m_buttonsDonePanel = new ButtonsPanel(this, this, false, ButtonsPanel.TYPE_DONE);
         		
             	
             	if (m_uploadOnly) {
@@ -1077,7 +1078,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
         		}
         		m_bottomPanel.add(m_buttonsDonePanel);
         		if (m_uploadOnly) {
-        			m_buttonsDonePanel.enableButton("Done", true);
+        			m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
         			m_buttonsDonePanel.setMinimumSize(new Dimension(100, 33));
         			m_buttonsDonePanel.setPreferredSize(new Dimension(100, 33));
         			m_buttonsDonePanel.setMaximumSize(new Dimension(100, 33));
@@ -1087,7 +1088,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 
         		/* ======================================================================== */
 
-        		m_buttonsCancelPanel = new ButtonsPanel(this, this, false, "cancel");
+        		m_buttonsCancelPanel = new ButtonsPanel(this, this, false, ButtonsPanel.TYPE_CANCEL);
 
         		m_bottomPanel.add(m_buttonsCancelPanel);
         		if (m_uploadOnly) {
@@ -1153,7 +1154,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
    				 */
 
    				startSelectingFiles();
-   			} else if ("test".equals(m_scanmode)) {
+   			} else if (Scanner.MODE_TEST.equals(m_scanmode)) {
 
    				/* ==============================================================
    				 * Test
@@ -1227,7 +1228,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     		saveFile = m_tempdir + "/" + "Acme-FileUpload-LastDir.txt";
     	}
 
-    	m_fileSelectorTask = new FileSelectorTask(0,
+    	m_fileSelectorTask = new FileSelectorTask(JFileChooser.FILES_ONLY,
     			null, LocalizedHandler.getSimpleMessage("SCANNER_APPLET_SELECT_FILES"), 
     			LocalizedHandler.getSimpleMessage("ARCHIVE_DICOMDIR_IMPORT_APPLET_OPEN"), 
     			LocalizedHandler.getSimpleMessage("ARCHIVE_DICOMDIR_IMPORT_APPLET_OPEN_TOOLTIP"),
@@ -1337,10 +1338,10 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 		m_noButtons = true;
 				
 		m_buttonsPanel.enableImageButtons(false);
-		m_buttonsDonePanel.enableButton("Done", false);
+		m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, false);
 
 		m_progressPanel.setLabel(LocalizedHandler.getSimpleMessage("SCANNER_APPLET_LOADING_IMAGES"));
-		m_loadImagesTask = new LoadImagesTask(m_debugFrame, "test".equals(m_scanmode), m_scannedFileName, m_scannedFileExt, m_numPages);
+		m_loadImagesTask = new LoadImagesTask(m_debugFrame, Scanner.MODE_TEST.equals(m_scanmode), m_scannedFileName, m_scannedFileExt, m_numPages);
 		m_loadImagesTask.addPropertyChangeListener(this);
 		m_loadImagesTask.execute();            	
     }
@@ -1405,8 +1406,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
         			);
 				} else {
 				
-					m_buttonsDonePanel.enableButton("Done", false);
-					m_buttonsCancelPanel.enableButton("Cancel", false);
+					m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, false);
+					m_buttonsCancelPanel.enableButton(ButtonsPanel.NAME_CANCEL, false);
 					
 					m_progressPanel.setLabel(LocalizedHandler.getSimpleMessage("SCANNER_APPLET_UPLOADING_FILE") + ' ' + 
 							(m_actFileNum == 0 ? "" : "" + (m_actFileNum + 1))
@@ -1537,7 +1538,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     	if (m_uncroppedImage != null) {
     		m_uncroppedImage = null;
     		m_uncroppedIndex = -1;
-    		m_buttonsPanel.enableButton("Uncrop", false);
+    		m_buttonsPanel.enableButton(ButtonsPanel.NAME_UNCROP, false);
     	}
     }
     
@@ -1699,12 +1700,12 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     	m_numPages = m_images.length;
 
 		m_buttonsPanel.enableImageButtons(false);
-		m_buttonsPanel.enableButton("Scan More Images", false);
-		m_buttonsDonePanel.enableButton("Done", false);
+		m_buttonsPanel.enableButton(ButtonsPanel.NAME_SCAN, false);
+		m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, false);
 
 		m_progressPanel.setLabel(LocalizedHandler.getSimpleMessage("SCANNER_APPLET_COMPRESSING"));
 
-		m_saveImagesTask = new SaveImagesTask(m_debugFrame, m_scannedFileName, "JPG", m_images, m_compression);
+		m_saveImagesTask = new SaveImagesTask(m_debugFrame, m_scannedFileName, EXTENSION_TEMP, m_images, m_compression);
 		m_saveImagesTask.addPropertyChangeListener(this);
 		m_saveImagesTask.execute();
 
@@ -1724,10 +1725,10 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     
     	m_debugFrame.append("getStudyDateValue, text:'" + text + '\'');
     	
-    	if ("Current Date".equals(text)) {
+    	if (PropertyHandler.STUDYDATE_CURRENT_ORIGINAL.equals(text)) {
     		m_debugFrame.append("= current");
 			return Helper.calcDayStr(new GregorianCalendar());
-    	} else if ("Scheduled Procedure Date/Study Date".equals(text)) {
+    	} else if (PropertyHandler.STUDYDATE_SCHEDULED_COMMON.equals(text)) {
     		m_debugFrame.append("= scheduled");
     		return scheduledDate;
 		}
@@ -1737,9 +1738,9 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 
     public String getStudyTimeValue(String text, String scheduledTime) {
 
-    	if ("Current Date".equals(text)) {
+    	if (PropertyHandler.STUDYDATE_CURRENT_ORIGINAL.equals(text)) {
 			return Helper.calcTimeStr(new GregorianCalendar());
-    	} else if ("Scheduled Procedure Date/Study Date".equals(text)) {
+    	} else if (PropertyHandler.STUDYDATE_SCHEDULED_COMMON.equals(text)) {
     		return scheduledTime;
 		}
 		return "";
@@ -1887,8 +1888,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 	                		showProblem(LocalizedHandler.getSimpleMessage("SCANNER_APPLET_NO_IMAGE"), 4000);
 	                		// fast mode shows no buttons
 	                		if (m_buttonsPanel != null) {
-	                			m_buttonsPanel.enableButton("Scan More Images", true);
-	                			m_buttonsDonePanel.enableButton("Done", true);
+	                			m_buttonsPanel.enableButton(ButtonsPanel.NAME_SCAN, true);
+	                			m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
 	                		}
 	                		
 	                	} else {
@@ -1917,13 +1918,13 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 			            	
 			            	if (m_uploadProblem) {
 			            		showProblem(LocalizedHandler.getSimpleMessage("SCANNER_APPLET_NOT_SAVED"), 0);
-			            		m_buttonsDonePanel.enableButton("Done", true);
-			            		m_buttonsCancelPanel.enableButton("Cancel", true);
+			            		m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
+			            		m_buttonsCancelPanel.enableButton(ButtonsPanel.NAME_CANCEL, true);
 			            	} else if (m_delayedProblem != null) {
 			            		showProblem(m_delayedProblem, 0);
 			            		m_delayedProblem = null;
-			            		m_buttonsDonePanel.enableButton("Done", true);
-			            		m_buttonsCancelPanel.enableButton("Cancel", true);
+			            		m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
+			            		m_buttonsCancelPanel.enableButton(ButtonsPanel.NAME_CANCEL, true);
 			            	} else if (m_redirAtEnd) {
 			            		if (m_redirURL != null && m_redirURL.length() > 0) {
 			            			m_debugFrame.append("redirecting to:" + m_redirURL);
@@ -1968,8 +1969,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 	
 								showProblem(LocalizedHandler.getSimpleMessage("SCANNER_APPLET_NOT_SAVED"), 0);
 								m_buttonsPanel.enableImageButtons(true);
-								m_buttonsPanel.enableButton("Scan More Images", true);
-								m_buttonsDonePanel.enableButton("Done", true);
+								m_buttonsPanel.enableButton(ButtonsPanel.NAME_SCAN, true);
+								m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
 								
 							} else {
 								
@@ -1985,8 +1986,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 									endUncrop();
 									m_thumbnailsPanel.deleteAllImages();
 									
-									m_buttonsPanel.enableButton("Scan More Images", true);
-									m_buttonsDonePanel.enableButton("Done", true);								
+									m_buttonsPanel.enableButton(ButtonsPanel.NAME_SCAN, true);
+									m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);								
 								} else {
 									endOfScanning();
 									if (m_redirAtEnd) {
@@ -2037,8 +2038,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					m_progressPanel.setProgress(0);
 					m_noButtons = false;
 					m_buttonsPanel.enableImageButtons(true);
-					m_buttonsPanel.enableButton("Scan More Images", true);
-					m_buttonsDonePanel.enableButton("Done", true);
+					m_buttonsPanel.enableButton(ButtonsPanel.NAME_SCAN, true);
+					m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, true);
 					PlanarImage[] newImages = m_loadImagesTask.get();
 					
 					if (newImages != null && newImages.length != 0) {    	       		
@@ -2095,7 +2096,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					
 				} else if (obj instanceof FileSelectorTask) {
 					m_debugFrame.append("FileSelectorTask task finished");
-					m_buttonsCancelPanel.enableButton("Cancel", true);
+					m_buttonsCancelPanel.enableButton(ButtonsPanel.NAME_CANCEL, true);
             		m_filesToUpload = m_fileSelectorTask.get();
             		if (m_filesToUpload != null) {
 						String display = "";	
@@ -2130,7 +2131,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     
     public void initializeImageData() {
 		// The properties button is enabled only for image document types
-		m_buttonsPanel.enableButton("Show Properties", m_doctypeData[m_docType].isAnyEditable());
+		m_buttonsPanel.enableButton(ButtonsPanel.NAME_PROPERTY, m_doctypeData[m_docType].isAnyEditable());
 		m_modality = m_doctypeData[m_docType].getModalityDefault();
 		m_hub = m_doctypeData[m_docType].getHubDefault();
 		m_debugFrame.append("HUB:" + m_hub);
@@ -2146,7 +2147,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
         	
         	/* ============= IMAGE COMMANDS ================== */
         	
-			if ("command_flipx".equals(event.getActionCommand())) {
+			if (ButtonsPanel.COMMAND_FLIPX.equals(event.getActionCommand())) {
 
 				m_debugFrame.append("flip x command");
 
@@ -2158,7 +2159,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					changeActualImage(image2);
 				}
 				
-			} else if ("command_flipy".equals(event.getActionCommand())) {
+			} else if (ButtonsPanel.COMMAND_FLIPY.equals(event.getActionCommand())) {
 
 				m_debugFrame.append("flip y command");
 
@@ -2170,7 +2171,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					changeActualImage(image2);
 				}
 
-			} else if ("command_rotate90".equals(event.getActionCommand())) {
+			} else if (ButtonsPanel.COMMAND_ROTATE90.equals(event.getActionCommand())) {
 
 				m_debugFrame.append("rotate 90 command");
 
@@ -2182,7 +2183,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					changeActualImage(image2);
 				}
 
-			} else if ("command_rotate270".equals(event.getActionCommand())) {
+			} else if (ButtonsPanel.COMMAND_ROTATE270.equals(event.getActionCommand())) {
 
 				m_debugFrame.append("rotate 270 command");
 
@@ -2194,7 +2195,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					changeActualImage(image2);
 				}
 
-			} else if ("command_invert".equals(event.getActionCommand())) {
+			} else if (ButtonsPanel.COMMAND_INVERT.equals(event.getActionCommand())) {
 
 				m_debugFrame.append("invert command");
 
@@ -2205,7 +2206,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					changeActualImage(image2);
 				}
 
-			} else if ("command_delete".equals(event.getActionCommand())) {
+			} else if (ButtonsPanel.COMMAND_DELETE.equals(event.getActionCommand())) {
 
 				m_debugFrame.append("delete command");
 
@@ -2261,26 +2262,26 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 				
 			/* ============== MAIN COMMANDS =============== */
 
-			} else if ("command_scan".equals(event.getActionCommand())) {
+			} else if (ButtonsPanel.COMMAND_SCAN.equals(event.getActionCommand())) {
 				
 				m_debugFrame.append("scan command");
 				
-				m_buttonsPanel.enableButton("Scan More Images", false);
-				m_buttonsDonePanel.enableButton("Done", false);
+				m_buttonsPanel.enableButton(ButtonsPanel.NAME_SCAN, false);
+				m_buttonsDonePanel.enableButton(ButtonsPanel.NAME_DONE, false);
 
-				if ("test".equals(m_scanmode)) {
+				if (Scanner.MODE_TEST.equals(m_scanmode)) {
 					// In test mode, scanning is simulated:
 					startLoadingImages();
 				} else {
 					startScanning();
 				}
 				
-			} else if ("command_cancel".equals(event.getActionCommand())) {
+			} else if (ButtonsPanel.COMMAND_CANCEL.equals(event.getActionCommand())) {
 				
 				m_debugFrame.append("cancel command");
 				cancelScanning();
 				
-			} else if ("command_uncrop".equals(event.getActionCommand())) {
+			} else if (ButtonsPanel.COMMAND_UNCROP.equals(event.getActionCommand())) {
 				
 				m_debugFrame.append("uncrop command");
         		if (!m_noButtons) {
@@ -2299,7 +2300,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					m_debugFrame.append("this button is not allowed during loading");
 				}
 				
-			} else if ("command_done".equals(event.getActionCommand())) {
+			} else if (ButtonsPanel.COMMAND_DONE.equals(event.getActionCommand())) {
 					
 				m_debugFrame.append("done command");
 				
@@ -2421,7 +2422,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					}
 				}				
 
-			} else if ("command_save".equals(event.getActionCommand())) {
+			} else if (ButtonsPanel.COMMAND_SAVE.equals(event.getActionCommand())) {
 
 				m_debugFrame.append("save command");
 				m_savePressed = true;
@@ -2435,7 +2436,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 	  					}
 				}				
 
-			} else if ("command_props".equals(event.getActionCommand())) {
+			} else if (ButtonsPanel.COMMAND_PROPS.equals(event.getActionCommand())) {
         		m_debugFrame.append("edit props command");
         		editProperties();
 			} 
@@ -2451,7 +2452,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 				m_debugFrame.append("PDF selected");
 				m_imageMode = IMAGEMODE_PDF;
 				
-			} else if ("command_reset".equals(event.getActionCommand())) {
+			} else if (ButtonsPanel.COMMAND_RESET.equals(event.getActionCommand())) {
 				
 				// Resets the selected image to its original
 
@@ -2459,7 +2460,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 				if (m_images != null) {
 					changeActualImage(m_origImages[m_actImageNum]);
 				}       			
-			} else if ("command_browse".equals(event.getActionCommand())) {
+			} else if (ButtonsPanel.COMMAND_BROWSE.equals(event.getActionCommand())) {
 				
 				m_debugFrame.append("browse command");
 				
@@ -2520,7 +2521,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					m_propertyPanel = null;
 				}
 				if (!m_isImage) {
-					m_buttonsPanel.enableButton("Show Properties", false);
+					m_buttonsPanel.enableButton(ButtonsPanel.NAME_PROPERTY, false);
 				}
 			} else if (event.getActionCommand() != null && event.getActionCommand().startsWith(SETTINGS)) {
 				String value = event.getActionCommand().substring(SETTINGS.length());
@@ -2543,8 +2544,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     		if (comp != null) {
     			String name = comp.getName();
     			m_debugFrame.append("Entering comp name:" + name);
-    			if (name != null && name.startsWith("ThumbnailComponent")) {
-    				String num = name.substring("ThumbnailComponent".length());
+    			if (name != null && name.startsWith(ThumbnailsPanel.THUMBNAIL_COMPONENTNAME)) {
+    				String num = name.substring(ThumbnailsPanel.THUMBNAIL_COMPONENTNAME.length());
     				try {
     					int numInt = Integer.parseInt(num);
 			    		m_debugFrame.append("Dragging found:" + numInt);
@@ -2575,7 +2576,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 			String name = target.getName();
 			m_debugFrame.append("component name:" + name);
 
-			if (m_images != null && "ImageComponent".equals(name)) {
+			if (m_images != null && ImagePanel.COMPONENT_NAME.equals(name)) {
 
 				if (m_imagePanel.isOnTheImage(event.getX(), event.getY())) {
 
@@ -2609,9 +2610,9 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 						setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));	    				
 					}
 				}
-			} else if (name != null && name.startsWith("ThumbnailComponent") && event.getButton() == MouseEvent.BUTTON1) {
+			} else if (name != null && name.startsWith(ThumbnailsPanel.THUMBNAIL_COMPONENTNAME) && event.getButton() == MouseEvent.BUTTON1) {
 				
-				String num = name.substring("ThumbnailComponent".length());
+				String num = name.substring(ThumbnailsPanel.THUMBNAIL_COMPONENTNAME.length());
 
 	    		try {
 		    		int numInt = Integer.parseInt(num);
@@ -2725,8 +2726,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     		}
     		m_imagePanel.stopRect();
     		m_cropMode = false;
-    		m_buttonsPanel.setToggleState("Crop", false);
-    		m_buttonsPanel.enableButton("Uncrop", true);
+    		m_buttonsPanel.setToggleState(ButtonsPanel.NAME_CROP, false);
+    		m_buttonsPanel.enableButton(ButtonsPanel.NAME_UNCROP, true);
     		m_cropRect = null;
     	}
 		
@@ -2745,7 +2746,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 
     			m_debugFrame.append("item change, name:" + comp.getName() + " state:" + event.getStateChange());
     			
-    			if ("Crop".equals(comp.getName())) {
+    			if (ButtonsPanel.NAME_CROP.equals(comp.getName())) {
     				if (event.getStateChange() == ItemEvent.SELECTED) {
     					if (m_images != null) {
     						m_cropMode = true;
@@ -2760,7 +2761,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     						comp.setToolTipText("Stop crop mode");
     					} else {
     						// no images, crop mode is not allowed
-    						m_buttonsPanel.setToggleState("Crop", false);
+    						m_buttonsPanel.setToggleState(ButtonsPanel.NAME_CROP, false);
     					}
     				} else if (event.getStateChange() == ItemEvent.DESELECTED) {
     					m_cropMode = false;
