@@ -211,8 +211,7 @@ public class ButtonsPanel extends JPanel
                 return null;
             }
 
-            ImageIcon icon = new ImageIcon(image);
-            return icon;
+            return new ImageIcon(image);
         }
         return null;
     }

@@ -554,8 +554,7 @@ public class CalendarView extends JComponent implements ChangeListener {
     }
     
     protected static String[] getWeekdays() {
-        String[] dow = new DateFormatSymbols(Locale.US).getShortWeekdays();
-        return dow;
+        return new DateFormatSymbols(Locale.US).getShortWeekdays();
     }
     
     /**

@@ -445,10 +445,8 @@ public class GetViewerVersionApplet extends JApplet {
             boolean bCbNoShowSelected = cbNoShow.isSelected();
             m_debugFrame.append("'No' option " + (bCbNoShowSelected ? "and 'cbNoShow' checkbox "  : "") + "was selected.");
 
-            RegistryValue refusedVersionRegistryValue = null;
-            refusedVersionRegistryValue = getValueFromRegistryForced("TodayVersion");
-            RegistryValue refusedDateRegistryValue = null;
-            refusedDateRegistryValue = getValueFromRegistryForced("TodayDate");
+            RegistryValue refusedVersionRegistryValue = getValueFromRegistryForced("TodayVersion");
+            RegistryValue refusedDateRegistryValue = getValueFromRegistryForced("TodayDate");
             try {
                 // delete the previously stored refusal values
                 if (refusedDateRegistryValue != null && refusedDateRegistryValue.data != null) {
@@ -662,10 +660,7 @@ public class GetViewerVersionApplet extends JApplet {
     }
 
     private String getCurrentDateInTodayDateFormat() {
-        String currentDate;
-        Calendar cal = Calendar.getInstance();
-        currentDate = TODAY_DATE_FORMAT.format(cal.getTime());
-        return currentDate;
+        return TODAY_DATE_FORMAT.format(Calendar.getInstance().getTime());
     }
 
     private String getValueFromRegistry(String valueName) {
@@ -755,7 +750,6 @@ public class GetViewerVersionApplet extends JApplet {
     }
 
     private File downloadViewer(String viewerDownloadUrl, String destDirectoryPath, boolean b64bitOsOrViewer) {
-        File destFile = null;
         InputStream isInput = null;
 
         if (b64bitOsOrViewer) {
@@ -796,9 +790,7 @@ public class GetViewerVersionApplet extends JApplet {
         String suffix = ".exe";
         boolean isNameFixed = false;
 
-        destFile = downloadFile(isInput, prefix, suffix, destDirectoryPath, isNameFixed);
-
-        return destFile;
+        return downloadFile(isInput, prefix, suffix, destDirectoryPath, isNameFixed);
     }
 
     private void closeInputStream(InputStream is) {
@@ -933,8 +925,7 @@ public class GetViewerVersionApplet extends JApplet {
 
     @Override
     public void stop() {
-        String strMessage = "Applet is stopping...";
-        m_debugFrame.append(strMessage);
+        m_debugFrame.append("Applet is stopping...");
         m_debugFrame.dispose();
         if(optionDialog != null)
             optionDialog.dispose();

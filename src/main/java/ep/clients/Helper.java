@@ -61,13 +61,13 @@ public class Helper {
      *          'output-page#page.JPG' is written for each page
      * @param aFormat
      *          format of the original file
-     * @param compression_int
+     * @param compression
      *         compression for JPEGs
      * @return the names of the written files
      * @throws RuntimeException
      *           when any problem occurs
      */
-    public static List<String> convertToJpg(String orig, String output, String aFormat, int compression_int) throws RuntimeException {
+    public static List<String> convertToJpg(String orig, String output, String aFormat, int compression) throws RuntimeException {
         List<String> outNames = new ArrayList<String>();
         // patch internal TIF format to JAI TIFF
         if("TIF".equals(aFormat))
@@ -75,7 +75,7 @@ public class Helper {
         File origFile = new File(orig);
         try (SeekableStream s = new FileSeekableStream(origFile)) {
             JPEGEncodeParam jparam = new JPEGEncodeParam();
-            jparam.setQuality((float) (((float) compression_int) / 100.0f));
+            jparam.setQuality(compression / 100.0f);
             PNGDecodeParam pngParams = new PNGDecodeParam();
             pngParams.setSuppressAlpha(true);
             ImageDecoder dec = ImageCodec.createImageDecoder(aFormat, s, "PNG".equals(aFormat.toUpperCase()) ? pngParams : null);
@@ -125,8 +125,7 @@ public class Helper {
             int red = Integer.parseInt(st.nextToken());
             int green = Integer.parseInt(st.nextToken());
             int blue = Integer.parseInt(st.nextToken());
-            Color c = new Color(red, green, blue);
-            return c;
+            return new Color(red, green, blue);
         } catch (Throwable e) {
             return null;
         }
@@ -292,10 +291,9 @@ public class Helper {
 
     /**Deletes all files from the given directory with the given prefix.*/
     public static void deleteFiles(String fromDir, String prefix) {
-        final String m_prefix = prefix;
         FilenameFilter noDirPrefixFilter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                if (!name.startsWith(m_prefix))
+                if (!name.startsWith(prefix))
                     // no prefix
                     return false;
                 File f = new File(dir, name);
@@ -397,8 +395,7 @@ public class Helper {
         String dayStr = fillToLength2(cal.get(GregorianCalendar.DAY_OF_MONTH));
         String monthStr = fillToLength2(cal.get(GregorianCalendar.MONTH) + 1);
         String yearStr = fillToLength4(cal.get(GregorianCalendar.YEAR));
-        String actDay = yearStr + monthStr + dayStr;
-        return actDay;
+        return yearStr + monthStr + dayStr;
     }
 
     public static String calcTimeStr(GregorianCalendar cal) {

@@ -388,9 +388,7 @@ public class MonthPickerPlain extends JPanel implements MonthPicker
     
     public Dimension getMinimumSize()
     {
-      Dimension dim = getPreferredSize();
-
-      return dim;
+      return getPreferredSize();
     }
     
     public Dimension getPreferredSize()

@@ -60,7 +60,7 @@ public class SaveImagesTask extends SwingWorker<Integer, Void>{
 		    	
 		    	ByteArrayOutputStream out = new ByteArrayOutputStream();
 		    	JPEGEncodeParam jep = new JPEGEncodeParam();
-		    	float compF = (float)m_compression/(float)100;
+		    	float compF = m_compression / 100.0f;
 		    	m_debugFrame.append("comp float:" + compF);
 		    	jep.setQuality(compF);
 		    	JAI.create("encode", m_images[i], out, "JPEG", jep  );

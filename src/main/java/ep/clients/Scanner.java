@@ -970,7 +970,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
             	
             	if (!list.isEmpty()) {
                 	m_docType = 0;
-                	m_doctypeData = (DoctypeData[]) list.toArray(new DoctypeData[0]);
+                	m_doctypeData = list.toArray(new DoctypeData[0]);
                 	
                 	// create list of tool-tips, this will show the document type name on the tooltip
                 	String[] tooltips = new String[m_doctypeData.length];
@@ -1285,9 +1285,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 	        params.add(0.f);
 	        params.add(0.f);
 	        params.add(interp);
-	        PlanarImage imageNew = (PlanarImage)JAI.create("scale", params);
-	        
-	        return imageNew;
+	        return JAI.create("scale", params);
     	} else {
     		throw new Exception("original x or y size is 0!");
     	}
@@ -1315,8 +1313,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
         params2.addSource(image2);
         params2.add(xt);
         params2.add(yt);
-        PlanarImage imageNew = JAI.create("translate", params2);
-        return imageNew;
+        return JAI.create("translate", params2);
     }
     
 
@@ -2777,8 +2774,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     public void mouseDragged(MouseEvent event) {
     	if (m_panMode) {
         	try {
-    			float dx = (float)(event.getX() - m_panX);
-    			float dy = (float)(event.getY() - m_panY);
+    			float dx = event.getX() - m_panX;
+    			float dy = event.getY() - m_panY;
 
     			ParameterBlock params = new ParameterBlock();
     			params.addSource(m_panSourceImage);

@@ -98,8 +98,7 @@ public class ThumbnailsPanel extends JPanel
 		if (num >= parts.length)
 			throw new Exception("num > components.length in getImage!");
 		DisplayJAI imagePanel = (DisplayJAI) parts[num];
-		RenderedImage image = imagePanel.getSource();
-		return image;
+		return imagePanel.getSource();
 	}
 
 
