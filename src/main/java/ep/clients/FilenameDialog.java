@@ -49,7 +49,7 @@ public class FilenameDialog extends JDialog {
         panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         add(panel);
         
-        ActionListener m_OKListener = new ActionListener() {
+        ActionListener okListener = new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 if (check()) {
                     fill();
@@ -77,8 +77,8 @@ public class FilenameDialog extends JDialog {
             m_saveAsPanel.add(m_saveasButton);
             m_saveAsPanel.add(m_filenameField);
             panel.add(m_saveAsPanel);
-            m_saveasButton.addActionListener(m_OKListener);
-            m_filenameField.addActionListener(m_OKListener);
+            m_saveasButton.addActionListener(okListener);
+            m_filenameField.addActionListener(okListener);
             
             panel.add(m_cancelButton);
             m_cancelButton.addActionListener(new ActionListener() {
@@ -107,8 +107,8 @@ public class FilenameDialog extends JDialog {
             }
             
             controlPanel.add(m_okButton);
-            m_okButton.addActionListener(m_OKListener);
-            m_filenameField.addActionListener(m_OKListener);
+            m_okButton.addActionListener(okListener);
+            m_filenameField.addActionListener(okListener);
         }
     }
 

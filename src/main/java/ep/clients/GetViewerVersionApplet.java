@@ -112,8 +112,8 @@ public class GetViewerVersionApplet extends JApplet {
                     String server = getParameter("server");
                     String sessionid = getParameter("sessionid");
                     if (server != null && sessionid != null) {
-                        Properties designatedProperties = new Properties();
-                        String res = LocalizedHandler.load(server, sessionid, RESOURCE_NAMES, designatedProperties);
+                        Properties headers = new Properties();
+                        String res = LocalizedHandler.load(server, sessionid, RESOURCE_NAMES, headers);
 
                         m_debugFrame.append("localize result: " + res);
                         m_debugFrame.append("server: " + server);

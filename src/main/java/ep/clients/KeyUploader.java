@@ -188,7 +188,7 @@ public class KeyUploader extends JApplet
 
 
 
-	public void actionPerformed(ActionEvent arg0) {
+	public void actionPerformed(ActionEvent event) {
 		if (m_remove){
 			m_remove=false;
 			this.m_debugFrame.append("Remove button has been clicked");

@@ -38,7 +38,7 @@ public class PropertyDialog extends JDialog
         getContentPane().add(panel);
         setTitle("Edit Properties");
                
-        ActionListener OKlistener = new ActionListener()
+        ActionListener okListener = new ActionListener()
         {
         	public void actionPerformed(ActionEvent ae)
         	{
@@ -52,7 +52,7 @@ public class PropertyDialog extends JDialog
         };
         
         // create form
-        m_handler.createGUI(panel, true, OKlistener);
+        m_handler.createGUI(panel, true, okListener);
 	}
 	
 	public boolean isOK()

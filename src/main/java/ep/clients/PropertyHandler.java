@@ -80,7 +80,7 @@ public class PropertyHandler {
 	}
 
 
-	public  void createGUI(JPanel parent, boolean OKneeded, ActionListener OKListener){
+	public  void createGUI(JPanel parent, boolean okNeeded, ActionListener okListener){
 		JPanel	mainPanel = new JPanel();
 		JPanel	controlPanel = new JPanel();
 		parent.add(mainPanel, BorderLayout.CENTER);
@@ -180,10 +180,10 @@ public class PropertyHandler {
 		} // hub is editable
 
 		// Control Panel Bottom
-		if(OKneeded){
+		if(okNeeded){
 			controlPanel.add(m_okButton);
-			if(OKListener != null)
-				m_okButton.addActionListener(OKListener);
+			if(okListener != null)
+				m_okButton.addActionListener(okListener);
 		}
 		controlPanel.add(m_resetButton);
 		m_resetButton.addActionListener(new ActionListener(){

@@ -2531,7 +2531,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
         }
     }
 
-    public void mouseClicked(MouseEvent arg0) {
+    public void mouseClicked(MouseEvent event) {
     }
     
     public void mouseEntered(MouseEvent event) {
@@ -2560,7 +2560,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     	}
     }
      
-    public void mouseExited(MouseEvent arg0) {}
+    public void mouseExited(MouseEvent event) {}
     
     public void mousePressed(MouseEvent event) {
 
@@ -2812,7 +2812,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     	}
     }
     
-    public void mouseMoved(MouseEvent arg0) {    	
+    public void mouseMoved(MouseEvent event) {    	
     }
 
     public void resize(int width, int height) {    	
