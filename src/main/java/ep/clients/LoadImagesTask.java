@@ -39,7 +39,7 @@ public class LoadImagesTask extends SwingWorker<PlanarImage[], Void> {
 		setProgress(0);
 
 		try{
-			//ex3: take test images
+			//take test images
 			if (m_isTest){
 				Properties sp=System.getProperties();
 				String tempdir=sp.getProperty("java.io.tmpdir");

@@ -1436,8 +1436,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 				m_uploadTask.execute();
 			}            	
 
-		} catch (Exception ex1) {
-    		m_debugFrame.append("Exception in uploading:" + Helper.throwable2String(ex1));
+		} catch (Exception ex) {
+    		m_debugFrame.append("Exception in uploading:" + Helper.throwable2String(ex));
     	}    	
     }
 
@@ -1472,8 +1472,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 			m_scanTask = new ScanTask(m_interfaceVisible, m_debugFrame);
 			m_scanTask.addPropertyChangeListener(this);
 			m_scanTask.execute();
-		} catch (Exception ex1) {
-    		m_debugFrame.append("Exception in scanning:" + Helper.throwable2String(ex1));
+		} catch (Exception ex) {
+    		m_debugFrame.append("Exception in scanning:" + Helper.throwable2String(ex));
     	}    	
     }
         
@@ -1833,8 +1833,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 							ScannerInterface.setExportFileType(EXTENSION_TEMP, m_compression);
 
 							m_debugFrame.append("Export File type set, type:" + EXTENSION_TEMP + " comp:" + m_compression);
-						} catch (Exception ex5) {
-							m_debugFrame.append("Exception in setExportFileType:" + Helper.throwable2String(ex5));
+						} catch (Exception ex) {
+							m_debugFrame.append("Exception in setExportFileType:" + Helper.throwable2String(ex));
 						}
 						if (Scanner.MODE_DEFAULTS.equals(m_scanmode)) {
 							m_progressPanel.setLabel(LocalizedHandler.getSimpleMessage("SCANNER_APPLET_SET_DEFAULTS"));
@@ -2715,8 +2715,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     				
     				changeActualImage(image4, true);
 
-    			} catch (Exception ex2) {
-    	    		m_debugFrame.append("EXCEPTION in cropping:" + Helper.throwable2String(ex2));
+    			} catch (Exception ex) {
+    	    		m_debugFrame.append("EXCEPTION in cropping:" + Helper.throwable2String(ex));
     	        }
     		} else {
     			m_debugFrame.append("width or height is 0 in crop, we will not crop!");
@@ -2835,8 +2835,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 		    	try {
 		    		m_debugFrame.append("!!! --- !!! resize zooming");
 		    		m_imagePanel.setImage(zoomImageToPanel(m_images[m_actImageNum]));
-		    	} catch (Exception ex1) {
-		    		m_debugFrame.append("Resize exception:" + Helper.throwable2String(ex1));
+		    	} catch (Exception ex) {
+		    		m_debugFrame.append("Resize exception:" + Helper.throwable2String(ex));
 		    	}
 		    }
 		    
