@@ -1308,12 +1308,12 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
         JAI.create("encode", orig, out, "JPEG", jep);
 
         SeekableStream s = SeekableStream.wrapInputStream(new ByteArrayInputStream(out.toByteArray()), true);
-        PlanarImage image2 = JAI.create("stream", s);
-        ParameterBlock params2 = new ParameterBlock();
-        params2.addSource(image2);
-        params2.add(xt);
-        params2.add(yt);
-        return JAI.create("translate", params2);
+        PlanarImage copy = JAI.create("stream", s);
+        ParameterBlock params = new ParameterBlock();
+        params.addSource(copy);
+        params.add(xt);
+        params.add(yt);
+        return JAI.create("translate", params);
     }
     
 
@@ -2152,8 +2152,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					ParameterBlock params = new ParameterBlock();
 					params.addSource(m_images[m_actImageNum]);
 					params.add(TransposeDescriptor.FLIP_HORIZONTAL);
-					PlanarImage image2 = JAI.create("transpose", params);
-					changeActualImage(image2);
+					changeActualImage(JAI.create("transpose", params));
 				}
 				
 			} else if (ButtonsPanel.COMMAND_FLIPY.equals(event.getActionCommand())) {
@@ -2164,8 +2163,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					ParameterBlock params = new ParameterBlock();
 					params.addSource(m_images[m_actImageNum]);
 					params.add(TransposeDescriptor.FLIP_VERTICAL);
-					PlanarImage image2 = JAI.create("transpose", params);
-					changeActualImage(image2);
+					changeActualImage(JAI.create("transpose", params));
 				}
 
 			} else if (ButtonsPanel.COMMAND_ROTATE90.equals(event.getActionCommand())) {
@@ -2176,8 +2174,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					ParameterBlock params = new ParameterBlock();
 					params.addSource(m_images[m_actImageNum]);
 					params.add(TransposeDescriptor.ROTATE_90);
-					PlanarImage image2 = JAI.create("transpose", params);
-					changeActualImage(image2);
+					changeActualImage(JAI.create("transpose", params));
 				}
 
 			} else if (ButtonsPanel.COMMAND_ROTATE270.equals(event.getActionCommand())) {
@@ -2188,8 +2185,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 					ParameterBlock params = new ParameterBlock();
 					params.addSource(m_images[m_actImageNum]);
 					params.add(TransposeDescriptor.ROTATE_270);
-					PlanarImage image2 = JAI.create("transpose", params);
-					changeActualImage(image2);
+					changeActualImage(JAI.create("transpose", params));
 				}
 
 			} else if (ButtonsPanel.COMMAND_INVERT.equals(event.getActionCommand())) {
@@ -2199,8 +2195,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
 				if (m_images != null) {
 					ParameterBlock params = new ParameterBlock();
 					params.addSource(m_images[m_actImageNum]);
-					PlanarImage image2 = JAI.create("invert", params);
-					changeActualImage(image2);
+					changeActualImage(JAI.create("invert", params));
 				}
 
 			} else if (ButtonsPanel.COMMAND_DELETE.equals(event.getActionCommand())) {
@@ -2701,19 +2696,19 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     			m_debugFrame.append("image xmax:" + xMax + " ymax:" + yMax);
 
     			try {
-    				PlanarImage image2 = JAI.create("crop", params);
+    				PlanarImage cropped = JAI.create("crop", params);
 
     				// move the cropped image to the origin
-    				ParameterBlock params2 = new ParameterBlock();
-    				params2.addSource(image2);
-    				params2.add((float)-image2.getMinX());
-    				params2.add((float)-image2.getMinY());    				
-    				PlanarImage image3 = JAI.create("translate", params2);
+    				ParameterBlock moveParams = new ParameterBlock();
+    				moveParams.addSource(cropped);
+    				moveParams.add((float)-cropped.getMinX());
+    				moveParams.add((float)-cropped.getMinY());    				
+    				PlanarImage moved = JAI.create("translate", moveParams);
     				
     				// Scaling the cropped image to the original size
-    				PlanarImage image4 = zoomImageToSize(image3, (int)xMax + 1, (int)yMax + 1);
+    				PlanarImage scaled = zoomImageToSize(moved, (int)xMax + 1, (int)yMax + 1);
     				
-    				changeActualImage(image4, true);
+    				changeActualImage(scaled, true);
 
     			} catch (Exception ex) {
     	    		m_debugFrame.append("EXCEPTION in cropping:" + Helper.throwable2String(ex));
@@ -2807,8 +2802,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, ActionLi
     		params.add(m_zoomStartY * (1.f - fact));
     		Interpolation interp = Interpolation.getInstance(Interpolation.INTERP_BILINEAR);
     		params.add(interp);
-    		PlanarImage image2 = JAI.create("scale", params);
-    		m_imagePanel.setImage(image2);      		
+    		m_imagePanel.setImage(JAI.create("scale", params));      		
     	}
     }
     
