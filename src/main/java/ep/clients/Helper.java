@@ -200,32 +200,25 @@ public class Helper {
     public static String readTextFileJNLP(URL url) throws UnavailableServiceException, FileNotFoundException, IOException {
         PersistenceService ps = (PersistenceService) ServiceManager.lookup("javax.jnlp.PersistenceService");
         FileContents fc = ps.get(url);
-        InputStream is = fc.getInputStream();
+        return readAll(fc.getInputStream()).toString();
+    }
 
-        String result = null;
+    /** Reads the stream to its end, then closes it. */
+    static ByteArrayOutputStream readAll(InputStream is) throws IOException {
         byte[] buffer = new byte[1024];
         int r = 0;
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         while (-1 != (r = is.read(buffer))) {
             content.write(buffer, 0, r);
         }
-        result = content.toString();
         is.close();
-        return result;
+        return content;
     }
 
     public static String readFromURL(URL url)   {
         String result = null;
         try {
-            InputStream is = url.openStream();
-            byte[] buffer = new byte[1024];
-            int r = 0;
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            while (-1 != (r = is.read(buffer))) {
-                content.write(buffer, 0, r);
-            }
-            result = content.toString("UTF-8");
-            is.close();
+            result = readAll(url.openStream()).toString("UTF-8");
         }
         catch(Throwable e) {
            System.out.println("EXCEPTION in readFromURL ["+ url + "] :" + throwable2String(e));
@@ -240,15 +233,7 @@ public class Helper {
          urlConn.setRequestProperty((String)en.getKey(), (String)en.getValue());
        }
        urlConn.connect();
-       InputStream is = urlConn.getInputStream();
-       byte[] buffer = new byte[1024];
-       int r = 0;
-       ByteArrayOutputStream content = new ByteArrayOutputStream();
-       while (-1 != (r = is.read(buffer))) {
-         content.write(buffer, 0, r);
-       }
-       result = content.toString("UTF-8");
-       is.close();
+       result = readAll(urlConn.getInputStream()).toString("UTF-8");
      }
      catch(Throwable e) {
         System.out.println("EXCEPTION in readFromURL ["+ url + "] :" + throwable2String(e));
@@ -322,15 +307,7 @@ public class Helper {
     public static String readTextFile(String filename) {
         String result = null;
         try {
-            FileInputStream fStream = new FileInputStream(filename);
-            byte[] buffer = new byte[1024];
-            int r = 0;
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            while (-1 != (r = fStream.read(buffer))) {
-                content.write(buffer, 0, r);
-            }
-            result = content.toString();
-            fStream.close();
+            result = readAll(new FileInputStream(filename)).toString();
         } catch (Throwable e) {
         }
         return result;

@@ -1,7 +1,6 @@
 package ep.clients;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,12 +84,7 @@ public class WinRegistry {
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             process.getOutputStream().close();
-            InputStream is = process.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int r; (r = is.read(buffer)) != -1;)
-                out.write(buffer, 0, r);
-            is.close();
+            ByteArrayOutputStream out = Helper.readAll(process.getInputStream());
             if (process.waitFor() == 0)
                 return out.toString().split("\r?\n");
             if (failIfError)
