@@ -329,7 +329,6 @@ public class FileDownloader extends JApplet implements PropertyChangeListener, A
 				restartButton.setActionCommand("restart");
 				restartButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 				done(resultCanceled, new JButton[] {restartButton}, false);
-				m_tempFile = m_downloadTask.isCancelled() ? null : m_downloadTask.get();
 				if (m_tempFile != null) {
 					m_tempFile.deleteOnExit();
 				}
